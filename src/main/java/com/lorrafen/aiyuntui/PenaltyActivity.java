@@ -1,0 +1,7 @@
+package com.lorrafen.aiyuntui;
+
+import android.app.Activity;
+
+public class PenaltyActivity extends Activity
+{
+}
