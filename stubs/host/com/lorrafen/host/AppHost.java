@@ -69,6 +69,16 @@ public class AppHost
 		}
 	}
 	
+	/** Destroys the service, which logs its socket out, so no thread outlives the test. */
+	public void shutdown()
+	{
+		if (service != null)
+		{
+			service.onDestroy();
+			service = null;
+		}
+	}
+	
 	public MainService getService()
 	{
 		return service;
