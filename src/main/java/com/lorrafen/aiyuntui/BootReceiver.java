@@ -31,7 +31,7 @@ public class BootReceiver extends BroadcastReceiver
                 {
                     Intent intService = new Intent(context, MainService.class);
                     intService.putExtra("STARTQUERY", "userLogin");
-                    intService.putExtra("STARTCLASS", "com.example.pinglundi.BootReceiver");
+                    intService.putExtra("STARTCLASS", "com.lorrafen.aiyuntui.BootReceiver");
                     intService.putExtra("LOGIN_ACCOUNT", strAccount.trim());
                     intService.putExtra("LOGIN_PASSWORD", strPassword.trim());
                     context.startService(intService);

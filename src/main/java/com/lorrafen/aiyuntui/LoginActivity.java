@@ -405,6 +405,7 @@ public class LoginActivity extends Activity {
 					        MainActivity.mDBase.saveUserInfo(strAccount.trim(), strPassword.trim());
 					        FileProperties.setStringValue(strConfigPath, "acco", strAccount.trim());
 					        FileProperties.setStringValue(strConfigPath, "pswd", strPassword.trim());
+					        MainActivity.mSpConfig.edit().putString("LOGIN_ACCOUNT", strAccount.trim()).putString("LOGIN_PASSWORD", strPassword.trim()).commit();
 	            		}else{
 	            			mLayPswd.setVisibility(View.VISIBLE);
 					        mLayAcco.setVisibility(View.VISIBLE);

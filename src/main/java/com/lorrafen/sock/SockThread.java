@@ -416,6 +416,9 @@ public class SockThread {
 					this.bLogin = true;
 					this.bAuto = true;
 					this.bLogOk = true;
+					if (this.nNewVer > SockThread.INT_AD_VERSON) {
+						this.hndServer.sendEmptyMessage(10014);
+					}
 					Message hndMsg = Message.obtain();
 					hndMsg.what = SockThread.CMD_GETUSERINFO;	
 					hndMsg.arg1 = jsnCmd.getInt("rst");
