@@ -11,7 +11,7 @@ import android.content.Intent;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@Implements(className = "android.app.sdksandbox.sdkprovider.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
 public class ShadowSdkSandboxActivityAuthority
 {
 	@Implementation
