@@ -107,6 +107,22 @@ public class LoginActivity extends Activity {
             }
         });
         ////////////////////////////////////////////////////////////
+        //找回密码链接
+        TextView lbReset = (TextView)findViewById(R.id.lbreset);
+        lbReset.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        lbReset.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            	Intent myIntent = new Intent();
+        		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
+                myIntent.putExtra("INTMSG", 10002);
+                myIntent.putExtra("INTRES", 0);
+                myIntent.putExtra("TABNAME", "android.intent.action.RESET_BROADCAST");
+                myIntent.putExtra("BCKNAME", "android.intent.action.LOGIN_BROADCAST");
+        		sendBroadcast(myIntent);
+            }
+        });
+        ////////////////////////////////////////////////////////////
         //帮助链接
         lbHelp.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         lbHelp.setOnClickListener(new OnClickListener() {
