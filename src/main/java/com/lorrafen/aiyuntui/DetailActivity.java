@@ -807,9 +807,9 @@ public class DetailActivity extends Activity {
 					Log.e(TAG, nResult+","+strJsn);
 					switch(nResult) {
 					case 1:
-						TTToast.makeText(DetailActivity.this, "启动任务成功！", 4500).show();
+						TTToast.makeText(DetailActivity.this, "停止任务成功！", 4500).show();
 						txtTips.setVisibility(View.VISIBLE);
-						txtTips.setText("启动任务成功！");
+						txtTips.setText("停止任务成功！");
 						break;
 					case 2:
 						TTToast.makeText(DetailActivity.this, "存在未审核评论，停止任务失败！", 4500).show();
