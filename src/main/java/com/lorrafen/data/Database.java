@@ -53,7 +53,7 @@ public class Database {
 			//用户信息
 			strSql.setLength(0);
 			// This table has no key, so REPLACE never meets a conflict and each save adds a row.
-			// readUserInfo only returns the first row.
+			// readUserInfo returns the last row saved.
 			strSql.append("CREATE TABLE IF NOT EXISTS userinfo(");
 			strSql.append("account VARCHAR(64),");
 			strSql.append("password VARCHAR(64))");
@@ -285,7 +285,7 @@ public class Database {
 		{
 			String[] columns = { "account", "password" };
 			
-    		Cursor crsr = dbConnnect.query("userinfo", columns, null, null, null, null, null, null);
+    		Cursor crsr = dbConnnect.query("userinfo", columns, null, null, null, null, "rowid DESC", null);
     		
     		if (crsr.moveToNext()) {
     			jsnObj.put("account", crsr.getString(crsr.getColumnIndex("account")));

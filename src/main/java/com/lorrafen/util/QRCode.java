@@ -115,6 +115,8 @@ public class QRCode
 			Hashtable<EncodeHintType, String> hsh = new Hashtable<EncodeHintType, String>();
 			//设置字符集
 			hsh.put(EncodeHintType.CHARACTER_SET, "utf-8");
+			//最高纠错级别,logo遮挡部分仍可识别
+			hsh.put(EncodeHintType.ERROR_CORRECTION, "H");
 			//生成Writer
 			QRCodeWriter Writer = new QRCodeWriter();
 			//生成bitMatrix
