@@ -1,9 +1,11 @@
 package com.lorrafen.account;
 
-import static com.lorrafen.account.AccountRig.ACCO;
-import static com.lorrafen.account.AccountRig.HOME;
-import static com.lorrafen.account.AccountRig.PSWD;
-import static com.lorrafen.account.AccountRig.text;
+import com.lorrafen.AppRig;
+
+import static com.lorrafen.AppRig.ACCO;
+import static com.lorrafen.AppRig.HOME;
+import static com.lorrafen.AppRig.PSWD;
+import static com.lorrafen.AppRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +31,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowBroadcastCopy.class})
 public class LoginTest
 {
-	private final AccountRig rig = new AccountRig();
+	private final AppRig rig = new AppRig();
 	
 	@After
 	public void tearDown()
@@ -45,7 +47,7 @@ public class LoginTest
 		rig.enter(login, ACCO, PSWD);
 		rig.waitFor(() -> login.findViewById(R.id.layprog).getVisibility() == View.VISIBLE, 5000);
 		rig.waitFor(() -> rig.screen() == rig.screen(HOME), 10000);
-		assertTrue(AccountRig.text(login, R.id.lbprogess).matches("1[01]0%"));
+		assertTrue(AppRig.text(login, R.id.lbprogess).matches("1[01]0%"));
 		
 		JSONObject jsnInfo = MainActivity.mDBase.readUserInfo();
 		assertEquals(ACCO, jsnInfo.getString("account"));
@@ -65,7 +67,7 @@ public class LoginTest
 		rig.startServer();
 		Activity login = rig.startApp();
 		rig.enter(login, ACCO, "654321");
-		rig.waitFor(() -> AccountRig.text(login, R.id.lberror).equals(text(R.string.login0_activity_login)), 10000);
+		rig.waitFor(() -> AppRig.text(login, R.id.lberror).equals(text(R.string.login0_activity_login)), 10000);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.lberror).getVisibility());
 		rig.waitFor(() -> login.findViewById(R.id.btnlogin).isEnabled(), 5000);
 		

@@ -1,8 +1,10 @@
 package com.lorrafen.account;
 
-import static com.lorrafen.account.AccountRig.ACCO;
-import static com.lorrafen.account.AccountRig.text;
-import static com.lorrafen.account.AccountRig.type;
+import com.lorrafen.AppRig;
+
+import static com.lorrafen.AppRig.ACCO;
+import static com.lorrafen.AppRig.text;
+import static com.lorrafen.AppRig.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +29,7 @@ public class RegisterTest
 {
 	private static final String NEWACCO = "13900000009";
 	
-	private final AccountRig rig = new AccountRig();
+	private final AppRig rig = new AppRig();
 	
 	@After
 	public void tearDown()
@@ -47,7 +49,7 @@ public class RegisterTest
 		
 		type(regi, R.id.edtregiacco, NEWACCO);
 		regi.findViewById(R.id.btncode).performClick();
-		rig.waitFor(() -> AccountRig.text(regi, R.id.lbregitips).equals(text(R.string.coderet1_activity_regi)), 10000);
+		rig.waitFor(() -> AppRig.text(regi, R.id.lbregitips).equals(text(R.string.coderet1_activity_regi)), 10000);
 		Matcher matcher = Pattern.compile("SMS to " + NEWACCO + ": code (\\d{6})").matcher(rig.baOut.toString("UTF-8"));
 		assertTrue(matcher.find());
 		String strCode = matcher.group(1);
@@ -59,13 +61,13 @@ public class RegisterTest
 		type(regi, R.id.edtregiboss, ACCO);
 		type(regi, R.id.edtregicode, String.format("%06d", (Integer.parseInt(strCode) + 1) % 1000000));
 		regi.findViewById(R.id.btnregi).performClick();
-		rig.waitFor(() -> AccountRig.text(regi, R.id.lbregitips).equals(text(R.string.regiret3_activity_regi)), 10000);
+		rig.waitFor(() -> AppRig.text(regi, R.id.lbregitips).equals(text(R.string.regiret3_activity_regi)), 10000);
 		assertTrue(rig.screen() == regi);
 		
 		type(regi, R.id.edtregicode, strCode);
 		regi.findViewById(R.id.btnregi).performClick();
-		rig.waitFor(() -> rig.screen() == login && AccountRig.text(login, R.id.txtaccount).equals(NEWACCO), 10000);
-		assertEquals("abc123", AccountRig.text(login, R.id.txtpassword));
+		rig.waitFor(() -> rig.screen() == login && AppRig.text(login, R.id.txtaccount).equals(NEWACCO), 10000);
+		assertEquals("abc123", AppRig.text(login, R.id.txtpassword));
 	}
 	
 	@Test
@@ -79,7 +81,7 @@ public class RegisterTest
 		type(reset, R.id.edtacco, ACCO);
 		reset.findViewById(R.id.btnreset).performClick();
 		String strTips = text(R.string.res1beg_activity_reset) + "138****0001" + text(R.string.res1end_activity_reset);
-		rig.waitFor(() -> AccountRig.text(reset, R.id.lbresettips).equals(strTips), 10000);
+		rig.waitFor(() -> AppRig.text(reset, R.id.lbresettips).equals(strTips), 10000);
 		assertTrue(rig.baOut.toString("UTF-8").contains("SMS to " + ACCO + ": password "));
 	}
 }

@@ -1,11 +1,13 @@
 package com.lorrafen.account;
 
-import static com.lorrafen.account.AccountRig.ACCO;
-import static com.lorrafen.account.AccountRig.HOME;
-import static com.lorrafen.account.AccountRig.LOGIN;
-import static com.lorrafen.account.AccountRig.PSWD;
-import static com.lorrafen.account.AccountRig.day;
-import static com.lorrafen.account.AccountRig.text;
+import com.lorrafen.AppRig;
+
+import static com.lorrafen.AppRig.ACCO;
+import static com.lorrafen.AppRig.HOME;
+import static com.lorrafen.AppRig.LOGIN;
+import static com.lorrafen.AppRig.PSWD;
+import static com.lorrafen.AppRig.day;
+import static com.lorrafen.AppRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +40,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowBroadcastCopy.class})
 public class SessionTest
 {
-	private final AccountRig rig = new AccountRig();
+	private final AppRig rig = new AppRig();
 	
 	@After
 	public void tearDown()
@@ -63,7 +65,7 @@ public class SessionTest
 			Notification noti = shadowOf(nm).getNotification(1);
 			assertEquals(text(R.string.otherlogin_service_main), noti.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 			rig.waitFor(() -> rig.screen() == rig.screen(LOGIN), 5000);
-			assertEquals(text(R.string.login5_activity_login), AccountRig.text(rig.screen(), R.id.lberror));
+			assertEquals(text(R.string.login5_activity_login), AppRig.text(rig.screen(), R.id.lberror));
 			assertFalse(sockThread().isLogin());
 		}
 		finally
@@ -81,14 +83,14 @@ public class SessionTest
 		rig.waitFor(() -> MainActivity.mDBase.readSysMessage(1, 0, Integer.MAX_VALUE).length() == 2, 10000);
 		
 		Activity mesg = rig.show("android.intent.action.MESG_BROADCAST", HOME);
-		rig.waitFor(() -> AccountRig.text(mesg, R.id.sysmesg).contains("新消息"), 5000);
-		String strList = AccountRig.text(mesg, R.id.sysmesg);
+		rig.waitFor(() -> AppRig.text(mesg, R.id.sysmesg).contains("新消息"), 5000);
+		String strList = AppRig.text(mesg, R.id.sysmesg);
 		assertTrue(strList.contains("本周活动"));
 		assertFalse(strList.contains("旧消息"));
 		
-		AccountRig.type(mesg, R.id.begdate, day(30));
+		AppRig.type(mesg, R.id.begdate, day(30));
 		rig.clickRight();
-		strList = AccountRig.text(mesg, R.id.sysmesg);
+		strList = AppRig.text(mesg, R.id.sysmesg);
 		assertTrue(strList.contains("新消息") && strList.contains("旧消息"));
 	}
 	

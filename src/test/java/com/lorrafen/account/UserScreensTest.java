@@ -1,10 +1,12 @@
 package com.lorrafen.account;
 
-import static com.lorrafen.account.AccountRig.HOME;
-import static com.lorrafen.account.AccountRig.PSWD;
-import static com.lorrafen.account.AccountRig.day;
-import static com.lorrafen.account.AccountRig.text;
-import static com.lorrafen.account.AccountRig.type;
+import com.lorrafen.AppRig;
+
+import static com.lorrafen.AppRig.HOME;
+import static com.lorrafen.AppRig.PSWD;
+import static com.lorrafen.AppRig.day;
+import static com.lorrafen.AppRig.text;
+import static com.lorrafen.AppRig.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +33,7 @@ public class UserScreensTest
 {
 	private static final String USER = "android.intent.action.USER_BROADCAST";
 	
-	private final AccountRig rig = new AccountRig();
+	private final AppRig rig = new AppRig();
 	
 	@After
 	public void tearDown()
@@ -45,17 +47,17 @@ public class UserScreensTest
 		rig.startServer();
 		rig.login();
 		Activity user = rig.show(USER, HOME);
-		rig.waitFor(() -> AccountRig.text(user, R.id.txtacco).equals(AccountRig.ACCO), 5000);
-		assertEquals("小明", AccountRig.text(user, R.id.txtnick));
-		assertEquals("123.45", AccountRig.text(user, R.id.txtusepoint));
-		assertEquals("0.050", AccountRig.text(user, R.id.txtwbprice));
+		rig.waitFor(() -> AppRig.text(user, R.id.txtacco).equals(AppRig.ACCO), 5000);
+		assertEquals("小明", AppRig.text(user, R.id.txtnick));
+		assertEquals("123.45", AppRig.text(user, R.id.txtusepoint));
+		assertEquals("0.050", AppRig.text(user, R.id.txtwbprice));
 		
 		user.findViewById(R.id.laynick).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText)shadowOf(dialog).getView()).setText("大明");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		rig.waitToast(text(R.string.savesucc_activity_user), 5000);
-		assertEquals("大明", AccountRig.text(user, R.id.txtnick));
+		assertEquals("大明", AppRig.text(user, R.id.txtnick));
 	}
 	
 	@Test
@@ -77,7 +79,7 @@ public class UserScreensTest
 			rig.host.pump();
 			Activity screen = rig.screen();
 			ListView list = (ListView)screen.findViewById(screens[i][2]);
-			String strBegin = AccountRig.text(screen, screens[i][1]);
+			String strBegin = AppRig.text(screen, screens[i][1]);
 			
 			type(screen, screens[i][1], day(40));
 			rig.clickRight();
@@ -89,8 +91,8 @@ public class UserScreensTest
 			rig.waitFor(() -> list.getAdapter().getCount() > 0, 5000);
 			assertEquals(1, list.getAdapter().getCount());
 			View row = list.getAdapter().getView(0, null, list);
-			assertEquals(cells[i][0], AccountRig.text(row, screens[i][3]));
-			assertEquals(cells[i][1], AccountRig.text(row, screens[i][4]));
+			assertEquals(cells[i][0], AppRig.text(row, screens[i][3]));
+			assertEquals(cells[i][1], AppRig.text(row, screens[i][4]));
 			
 			rig.controller.get().findViewById(R.id.btnheadleft).performClick();
 			rig.host.pump();

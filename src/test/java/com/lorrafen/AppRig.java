@@ -1,4 +1,4 @@
-package com.lorrafen.account;
+package com.lorrafen;
 
 import static org.junit.Assert.assertTrue;
 
@@ -29,26 +29,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The stand-in server on 127.0.0.1:8100 with a small data file, and the app started from MainActivity. */
-class AccountRig
+public class AppRig
 {
-	static final String LOGIN = "android.intent.action.LOGIN_BROADCAST";
-	static final String HOME = "android.intent.action.HOME_BROADCAST";
-	static final String ACCO = "13800000001";
-	static final String PSWD = "123456";
+	public static final String LOGIN = "android.intent.action.LOGIN_BROADCAST";
+	public static final String HOME = "android.intent.action.HOME_BROADCAST";
+	public static final String ACCO = "13800000001";
+	public static final String PSWD = "123456";
 	
-	final AppHost host = new AppHost();
-	final ByteArrayOutputStream baOut = new ByteArrayOutputStream();
-	StubServer server = null;
-	ActivityController<MainActivity> controller = null;
+	public final AppHost host = new AppHost();
+	public final ByteArrayOutputStream baOut = new ByteArrayOutputStream();
+	public StubServer server = null;
+	public ActivityController<MainActivity> controller = null;
 	
 	/** A date nDays before now, as the server and the screens write dates. */
-	static String day(int nDays)
+	public static String day(int nDays)
 	{
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - nDays * 86400000L));
 	}
 	
 	/** Starts the stand-in with one user (ACCO/PSWD) and rows 1 and 20 days old in each record list. */
-	void startServer() throws Exception
+	public void startServer() throws Exception
 	{
 		String strData = "{'minver':8,'url':'http://127.0.0.1/a.apk','users':[{'userid':1,'account':'" + ACCO + "','password':'" + PSWD
 				+ "','nick':'小明','mobile':'" + ACCO + "','usepoint':12345,'useprice':10,'wbprice':5}],"
@@ -80,7 +80,7 @@ class AccountRig
 	}
 	
 	/** MainActivity started; the service sends it to the login screen, which is returned. */
-	Activity startApp()
+	public Activity startApp()
 	{
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> screen() != null, 5000);
@@ -88,7 +88,7 @@ class AccountRig
 	}
 	
 	/** Types the account and password on the login screen and presses its button. */
-	void enter(Activity login, String strAcco, String strPswd)
+	public void enter(Activity login, String strAcco, String strPswd)
 	{
 		type(login, R.id.txtaccount, strAcco);
 		type(login, R.id.txtpassword, strPswd);
@@ -97,24 +97,24 @@ class AccountRig
 	}
 	
 	/** Logs in through the login screen and waits for the home screen. */
-	void login()
+	public void login()
 	{
 		enter(startApp(), ACCO, PSWD);
 		waitFor(() -> screen(HOME) != null && screen() == screen(HOME), 10000);
 	}
 	
-	Activity screen()
+	public Activity screen()
 	{
 		return controller.get().getLocalActivityManager().getCurrentActivity();
 	}
 	
-	Activity screen(String strTab)
+	public Activity screen(String strTab)
 	{
 		return controller.get().getLocalActivityManager().getActivity(strTab);
 	}
 	
 	/** Switches as the screens do: SOFT_BROADCAST 10002 with a tab name. */
-	Activity show(String strTab, String strBack)
+	public Activity show(String strTab, String strBack)
 	{
 		Intent it = new Intent("android.intent.action.SOFT_BROADCAST");
 		it.putExtra("INTMSG", 10002);
@@ -125,44 +125,44 @@ class AccountRig
 		return screen(strTab);
 	}
 	
-	void clickRight()
+	public void clickRight()
 	{
 		controller.get().findViewById(R.id.btnheadright).performClick();
 		host.pump();
 	}
 	
-	void waitFor(BooleanSupplier condition, long lMillis)
+	public void waitFor(BooleanSupplier condition, long lMillis)
 	{
 		assertTrue(host.waitFor(condition, lMillis));
 	}
 	
 	/** Waits until the latest toast is the given text. */
-	void waitToast(String strText, long lMillis)
+	public void waitToast(String strText, long lMillis)
 	{
 		waitFor(() -> strText.equals(ShadowToast.getTextOfLatestToast()), lMillis);
 	}
 	
-	static String text(int nId)
+	public static String text(int nId)
 	{
 		return RuntimeEnvironment.getApplication().getString(nId);
 	}
 	
-	static String text(Activity act, int nId)
+	public static String text(Activity act, int nId)
 	{
 		return text(act.getWindow().getDecorView(), nId);
 	}
 	
-	static String text(View view, int nId)
+	public static String text(View view, int nId)
 	{
 		return ((TextView)view.findViewById(nId)).getText().toString();
 	}
 	
-	static void type(Activity act, int nId, String strText)
+	public static void type(Activity act, int nId, String strText)
 	{
 		((EditText)act.findViewById(nId)).setText(strText);
 	}
 	
-	void close()
+	public void close()
 	{
 		if (controller != null)
 		{
