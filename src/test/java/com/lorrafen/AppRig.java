@@ -50,7 +50,13 @@ public class AppRig
 	/** Starts the stand-in with one user (ACCO/PSWD) and rows 1 and 20 days old in each record list. */
 	public void startServer() throws Exception
 	{
-		String strData = "{'minver':8,'url':'http://127.0.0.1/a.apk','users':[{'userid':1,'account':'" + ACCO + "','password':'" + PSWD
+		startServer("");
+	}
+	
+	/** As startServer(), with more lists of the data file in front ("'tasks':[..],'comments':[..],"). */
+	public void startServer(String strMore) throws Exception
+	{
+		String strData = "{" + strMore + "'minver':8,'url':'http://127.0.0.1/a.apk','users':[{'userid':1,'account':'" + ACCO + "','password':'" + PSWD
 				+ "','nick':'小明','mobile':'" + ACCO + "','usepoint':12345,'useprice':10,'wbprice':5}],"
 				+ "'recharges':[{'userid':1,'rechdate':'" + day(1) + "','rechpoint':10000,'usepoint':12345},"
 				+ "{'userid':1,'rechdate':'" + day(20) + "','rechpoint':5000,'usepoint':2345}],"
@@ -60,6 +66,12 @@ public class AppRig
 				+ "{'userid':1,'penadate':'" + day(20) + "','penatype':1,'penapoint':50,'penamemo':'重复评论'}],"
 				+ "'messages':[{'userid':1,'type':1,'sysdate':'" + day(1) + "','title':'新消息','message':'本周活动','url':''},"
 				+ "{'userid':1,'type':1,'sysdate':'" + day(20) + "','title':'旧消息','message':'上月活动','url':''}]}";
+		startData(strData);
+	}
+	
+	/** Starts the stand-in with the whole data file given (single quotes for double quotes). */
+	public void startData(String strData) throws Exception
+	{
 		File file = File.createTempFile("account", ".json");
 		file.deleteOnExit();
 		Files.write(file.toPath(), strData.replace('\'', '"').getBytes(StandardCharsets.UTF_8));

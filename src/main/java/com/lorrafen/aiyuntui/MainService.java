@@ -822,6 +822,8 @@ public class MainService extends Service {
 						.setContentIntent(pi);
 				
 				mNotiManager.notify(nId, notiBuilder.build());
+				sendMediaPlayer();
+				sendVibrator();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "NotiManager 播放例外！");
