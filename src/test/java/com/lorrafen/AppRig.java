@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -133,14 +135,48 @@ public class AppRig
 		it.putExtra("TABNAME", strTab);
 		it.putExtra("BCKNAME", strBack);
 		controller.get().sendBroadcast(it);
-		host.pump();
+		pump();
 		return screen(strTab);
+	}
+	
+	/** Lets broadcasts, the service and the broadcasts it answers with run. */
+	public void pump()
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			host.pump();
+		}
+	}
+	
+	/** The back key as the hosted screen gets it. */
+	public void back()
+	{
+		long lNow = SystemClock.uptimeMillis();
+		screen().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(lNow, lNow, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		pump();
+	}
+	
+	public void clickLeft()
+	{
+		controller.get().findViewById(R.id.btnheadleft).performClick();
+		pump();
 	}
 	
 	public void clickRight()
 	{
 		controller.get().findViewById(R.id.btnheadright).performClick();
-		host.pump();
+		pump();
+	}
+	
+	/** The header's title. */
+	public String title()
+	{
+		return text(controller.get(), R.id.txttitle);
+	}
+	
+	public static String toast()
+	{
+		return ShadowToast.getTextOfLatestToast();
 	}
 	
 	public void waitFor(BooleanSupplier condition, long lMillis)
@@ -179,7 +215,7 @@ public class AppRig
 		if (controller != null)
 		{
 			controller.pause().stop().destroy();
-			host.pump();
+			pump();
 		}
 		host.shutdown();
 		if (server != null)

@@ -14,8 +14,6 @@ import android.view.View;
 
 import com.lorrafen.aiyuntui.MainActivity;
 import com.lorrafen.aiyuntui.R;
-import com.lorrafen.host.ShadowBroadcastCopy;
-import com.lorrafen.host.ShadowSdkSandboxActivityAuthority;
 import com.lorrafen.util.FileProperties;
 
 import java.lang.reflect.Field;
@@ -25,10 +23,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowBroadcastCopy.class})
 public class LoginTest
 {
 	private final AppRig rig = new AppRig();

@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.lorrafen.aiyuntui.R;
-import com.lorrafen.host.ShadowBroadcastCopy;
-import com.lorrafen.host.ShadowSdkSandboxActivityAuthority;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,10 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowBroadcastCopy.class})
 public class RegisterTest
 {
 	private static final String NEWACCO = "13900000009";

@@ -23,8 +23,6 @@ import android.os.Looper;
 import com.lorrafen.aiyuntui.MainActivity;
 import com.lorrafen.aiyuntui.MainService;
 import com.lorrafen.aiyuntui.R;
-import com.lorrafen.host.ShadowBroadcastCopy;
-import com.lorrafen.host.ShadowSdkSandboxActivityAuthority;
 import com.lorrafen.sock.SockThread;
 
 import java.lang.reflect.Field;
@@ -34,10 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowBroadcastCopy.class})
 public class SessionTest
 {
 	private final AppRig rig = new AppRig();

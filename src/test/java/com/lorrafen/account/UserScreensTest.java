@@ -17,18 +17,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorrafen.aiyuntui.R;
-import com.lorrafen.host.ShadowBroadcastCopy;
-import com.lorrafen.host.ShadowSdkSandboxActivityAuthority;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowBroadcastCopy.class})
 public class UserScreensTest
 {
 	private static final String USER = "android.intent.action.USER_BROADCAST";

@@ -1,5 +1,11 @@
 package com.lorrafen.screens;
 
+import com.lorrafen.AppRig;
+
+import static com.lorrafen.AppRig.LOGIN;
+import static com.lorrafen.AppRig.text;
+import static com.lorrafen.AppRig.toast;
+import static com.lorrafen.AppRig.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,67 +16,59 @@ import android.widget.TextView;
 import com.lorrafen.aiyuntui.R;
 import com.lorrafen.aiyuntui.RegiActivity;
 import com.lorrafen.aiyuntui.ResetActivity;
-import com.lorrafen.host.ShadowSdkSandboxActivityAuthority;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class AccountTest
 {
-	private AppRun app;
+	private final AppRig rig = new AppRig();
 	
 	@Before
 	public void start()
 	{
-		app = new AppRun();
+		rig.startApp();
 	}
 	
 	@After
 	public void stop()
 	{
-		app.close();
-	}
-	
-	private void type(Activity screen, int nId, String strText)
-	{
-		((TextView)screen.findViewById(nId)).setText(strText);
+		rig.close();
 	}
 	
 	private String click(Activity screen, int nId)
 	{
 		ShadowToast.reset();
 		screen.findViewById(nId).performClick();
-		app.pump();
-		return AppRun.toast();
+		rig.pump();
+		return toast();
 	}
 	
 	@Test
 	public void loginWithAnEmptyFieldShowsItsTip()
 	{
-		Activity login = app.screen();
+		Activity login = rig.screen();
 		type(login, R.id.txtaccount, "");
 		type(login, R.id.txtpassword, "secret");
-		assertEquals(AppRun.text(R.string.accounttips_activity_login), click(login, R.id.btnlogin));
+		assertEquals(text(R.string.accounttips_activity_login), click(login, R.id.btnlogin));
 		type(login, R.id.txtaccount, "13800000000");
 		type(login, R.id.txtpassword, "");
-		assertEquals(AppRun.text(R.string.passwordtips_activity_login), click(login, R.id.btnlogin));
+		assertEquals(text(R.string.passwordtips_activity_login), click(login, R.id.btnlogin));
 		assertTrue(login.findViewById(R.id.btnlogin).isEnabled());
 	}
 	
 	@Test
 	public void registrationWantsElevenDigitsStartingWithOne()
 	{
-		app.screen().findViewById(R.id.lbregister).performClick();
-		app.pump();
-		RegiActivity regi = (RegiActivity)app.screen();
-		String strTip = AppRun.text(R.string.regitips1_activity_regi);
+		rig.screen().findViewById(R.id.lbregister).performClick();
+		rig.pump();
+		RegiActivity regi = (RegiActivity)rig.screen();
+		String strTip = text(R.string.regitips1_activity_regi);
 		TextView lbTips = (TextView)regi.findViewById(R.id.lbregitips);
 		for (String strAcco : new String[] {"1380000000", "23800000000", "1380000000a"})
 		{
@@ -86,24 +84,24 @@ public class AccountTest
 	@Test
 	public void resetWithAShortAccountShowsItsTip()
 	{
-		app.screen().findViewById(R.id.lbreset).performClick();
-		app.pump();
-		Activity reset = app.screen();
+		rig.screen().findViewById(R.id.lbreset).performClick();
+		rig.pump();
+		Activity reset = rig.screen();
 		assertTrue(reset instanceof ResetActivity);
 		type(reset, R.id.edtacco, "12345");
-		assertEquals(AppRun.text(R.string.inacco_activity_reset), click(reset, R.id.btnreset));
-		assertEquals(AppRun.text(R.string.inacco_activity_reset), ((TextView)reset.findViewById(R.id.lbresettips)).getText().toString());
+		assertEquals(text(R.string.inacco_activity_reset), click(reset, R.id.btnreset));
+		assertEquals(text(R.string.inacco_activity_reset), ((TextView)reset.findViewById(R.id.lbresettips)).getText().toString());
 		assertTrue(reset.findViewById(R.id.btnreset).isEnabled());
 	}
 	
 	@Test
 	public void passwordScreenChecksEachFieldBeforeSending()
 	{
-		Activity pswd = app.show("android.intent.action.PSWD_BROADCAST");
+		Activity pswd = rig.show("android.intent.action.PSWD_BROADCAST", LOGIN);
 		String[][] cases = {
-			{"", "new1", "new1", AppRun.text(R.string.tipsold_activity_pswd)},
-			{"old1", "", "", AppRun.text(R.string.tipsnew_activity_pswd)},
-			{"old1", "new1", "new2", AppRun.text(R.string.tipschk_activity_pswd)},
+			{"", "new1", "new1", text(R.string.tipsold_activity_pswd)},
+			{"old1", "", "", text(R.string.tipsnew_activity_pswd)},
+			{"old1", "new1", "new2", text(R.string.tipschk_activity_pswd)},
 		};
 		for (String[] c : cases)
 		{
@@ -111,8 +109,8 @@ public class AccountTest
 			type(pswd, R.id.newpswd, c[1]);
 			type(pswd, R.id.chkpswd, c[2]);
 			ShadowToast.reset();
-			app.clickRight();
-			assertEquals(c[3], AppRun.toast());
+			rig.clickRight();
+			assertEquals(c[3], toast());
 		}
 	}
 }

@@ -1,5 +1,10 @@
 package com.lorrafen.screens;
 
+import com.lorrafen.AppRig;
+
+import static com.lorrafen.AppRig.LOGIN;
+import static com.lorrafen.AppRig.text;
+import static com.lorrafen.AppRig.toast;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -11,34 +16,31 @@ import android.widget.Spinner;
 
 import com.lorrafen.aiyuntui.MainActivity;
 import com.lorrafen.aiyuntui.R;
-import com.lorrafen.host.ShadowSdkSandboxActivityAuthority;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class ConfTest
 {
-	private AppRun app;
+	private final AppRig rig = new AppRig();
 	private Activity conf;
 	
 	@Before
 	public void start()
 	{
-		app = new AppRun();
-		conf = app.show("android.intent.action.CONF_BROADCAST");
+		rig.startApp();
+		conf = rig.show("android.intent.action.CONF_BROADCAST", LOGIN);
 	}
 	
 	@After
 	public void stop()
 	{
-		app.close();
+		rig.close();
 	}
 	
 	@Test
@@ -58,12 +60,12 @@ public class ConfTest
 			}
 		}
 		((Spinner)conf.findViewById(R.id.lastdate)).setSelection(4);
-		app.pump();
+		rig.pump();
 		assertEquals(4, MainActivity.mSpConfig.getInt("TIPS_LASTDATE", 0));
 		
 		// shown again, the screen reads them back
-		app.show("android.intent.action.HOME_BROADCAST");
-		conf = app.show("android.intent.action.CONF_BROADCAST");
+		rig.show("android.intent.action.HOME_BROADCAST", LOGIN);
+		conf = rig.show("android.intent.action.CONF_BROADCAST", LOGIN);
 		for (int id : ids)
 		{
 			assertEquals(false, ((CheckBox)conf.findViewById(id)).isChecked());
@@ -76,7 +78,7 @@ public class ConfTest
 	{
 		ShadowToast.reset();
 		conf.findViewById(nId).performClick();
-		return AppRun.toast();
+		return toast();
 	}
 	
 	private void convert(String strDesktop, String strCleaned, String strMobile)
@@ -93,7 +95,7 @@ public class ConfTest
 		click(R.id.btntocomputer);
 		assertEquals(strCleaned, edtComputer.getText().toString());
 		
-		assertEquals(AppRun.text(R.string.copysucc_activity_conf), click(R.id.btnmobile));
+		assertEquals(text(R.string.copysucc_activity_conf), click(R.id.btnmobile));
 		ClipboardManager clip = (ClipboardManager)conf.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(strMobile, clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
@@ -125,6 +127,6 @@ public class ConfTest
 		assertEquals("新浪微博的手机网址有误，请重新输入！", click(R.id.btntocomputer));
 		edtComputer.setText("");
 		assertEquals("请先输入新浪微博的电脑网址！", click(R.id.btntomobile));
-		assertEquals(AppRun.text(R.string.copyfail_activity_conf), click(R.id.btncomputer));
+		assertEquals(text(R.string.copyfail_activity_conf), click(R.id.btncomputer));
 	}
 }

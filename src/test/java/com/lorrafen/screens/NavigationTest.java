@@ -1,5 +1,9 @@
 package com.lorrafen.screens;
 
+import com.lorrafen.AppRig;
+
+import static com.lorrafen.AppRig.LOGIN;
+import static com.lorrafen.AppRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,74 +23,71 @@ import com.lorrafen.aiyuntui.RegiActivity;
 import com.lorrafen.aiyuntui.TaskActivity;
 import com.lorrafen.aiyuntui.TaskpayActivity;
 import com.lorrafen.aiyuntui.UserActivity;
-import com.lorrafen.host.ShadowSdkSandboxActivityAuthority;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class NavigationTest
 {
-	private AppRun app;
+	private final AppRig rig = new AppRig();
 	
 	@Before
 	public void start()
 	{
-		app = new AppRun();
+		rig.startApp();
 	}
 	
 	@After
 	public void stop()
 	{
-		app.close();
+		rig.close();
 	}
 	
 	@Test
 	public void startsOnLoginScreenWithoutHeader()
 	{
-		assertTrue(app.screen() instanceof LoginActivity);
-		assertEquals(View.GONE, app.main.findViewById(R.id.headlayout).getVisibility());
+		assertTrue(rig.screen() instanceof LoginActivity);
+		assertEquals(View.GONE, rig.controller.get().findViewById(R.id.headlayout).getVisibility());
 	}
 	
 	@Test
 	public void fiveNewScreensOpenWithTheirLayouts()
 	{
-		UserActivity user = (UserActivity)app.show("android.intent.action.USER_BROADCAST");
-		assertEquals(AppRun.text(R.string.title_activity_user), app.title());
-		assertEquals(View.VISIBLE, app.main.findViewById(R.id.headlayout).getVisibility());
+		UserActivity user = (UserActivity)rig.show("android.intent.action.USER_BROADCAST", LOGIN);
+		assertEquals(text(R.string.title_activity_user), rig.title());
+		assertEquals(View.VISIBLE, rig.controller.get().findViewById(R.id.headlayout).getVisibility());
 		assertNotNull(user.findViewById(R.id.txtusepoint));
 		
 		// the user centre's rows open the record screens
 		user.findViewById(R.id.layrecharge).performClick();
-		app.pump();
-		assertTrue(app.screen() instanceof RechargeActivity);
-		app.back();
-		assertTrue(app.screen() instanceof UserActivity);
-		app.screen().findViewById(R.id.laytaskpay).performClick();
-		app.pump();
-		TaskpayActivity pay = (TaskpayActivity)app.screen();
-		assertEquals(AppRun.text(R.string.title_activity_taskpay), app.title());
+		rig.pump();
+		assertTrue(rig.screen() instanceof RechargeActivity);
+		rig.back();
+		assertTrue(rig.screen() instanceof UserActivity);
+		rig.screen().findViewById(R.id.laytaskpay).performClick();
+		rig.pump();
+		TaskpayActivity pay = (TaskpayActivity)rig.screen();
+		assertEquals(text(R.string.title_activity_taskpay), rig.title());
 		assertTrue(((EditText)pay.findViewById(R.id.paybegdate)).getText().toString().endsWith(" 00:00:00"));
 		assertTrue(((EditText)pay.findViewById(R.id.payenddate)).getText().toString().endsWith(" 23:59:59"));
 		assertNotNull(pay.findViewById(R.id.paylistview));
-		app.back();
-		app.screen().findViewById(R.id.laypenalty).performClick();
-		app.pump();
-		PenaltyActivity pena = (PenaltyActivity)app.screen();
-		assertEquals(AppRun.text(R.string.title_activity_penalty), app.title());
+		rig.back();
+		rig.screen().findViewById(R.id.laypenalty).performClick();
+		rig.pump();
+		PenaltyActivity pena = (PenaltyActivity)rig.screen();
+		assertEquals(text(R.string.title_activity_penalty), rig.title());
 		assertNotNull(pena.findViewById(R.id.penalistview));
 		
-		PswdActivity pswd = (PswdActivity)app.show("android.intent.action.PSWD_BROADCAST");
-		assertEquals(AppRun.text(R.string.title_activity_pswd), app.title());
+		PswdActivity pswd = (PswdActivity)rig.show("android.intent.action.PSWD_BROADCAST", LOGIN);
+		assertEquals(text(R.string.title_activity_pswd), rig.title());
 		assertNotNull(pswd.findViewById(R.id.chkpswd));
 		
-		ListActivity list = (ListActivity)app.show("android.intent.action.LIST_BROADCAST");
-		assertEquals(AppRun.text(R.string.title_activity_list), app.title());
+		ListActivity list = (ListActivity)rig.show("android.intent.action.LIST_BROADCAST", LOGIN);
+		assertEquals(text(R.string.title_activity_list), rig.title());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.votewaittips).getVisibility());
 		assertNotNull(list.findViewById(R.id.votelistview));
 	}
@@ -94,40 +95,40 @@ public class NavigationTest
 	@Test
 	public void backKeyAndLeftButtonFollowMainTables()
 	{
-		app.show("android.intent.action.REGI_BROADCAST");
-		app.back();
-		assertTrue(app.screen() instanceof LoginActivity);
+		rig.show("android.intent.action.REGI_BROADCAST", LOGIN);
+		rig.back();
+		assertTrue(rig.screen() instanceof LoginActivity);
 		
-		app.show("android.intent.action.PAY_BROADCAST");
-		app.back();
-		assertTrue(app.screen() instanceof UserActivity);
-		app.back();
-		assertTrue(app.screen() instanceof HomeActivity);
+		rig.show("android.intent.action.PAY_BROADCAST", LOGIN);
+		rig.back();
+		assertTrue(rig.screen() instanceof UserActivity);
+		rig.back();
+		assertTrue(rig.screen() instanceof HomeActivity);
 		
-		app.show("android.intent.action.PENA_BROADCAST");
-		app.clickLeft();
-		assertTrue(app.screen() instanceof UserActivity);
-		app.clickLeft();
-		assertTrue(app.screen() instanceof HomeActivity);
+		rig.show("android.intent.action.PENA_BROADCAST", LOGIN);
+		rig.clickLeft();
+		assertTrue(rig.screen() instanceof UserActivity);
+		rig.clickLeft();
+		assertTrue(rig.screen() instanceof HomeActivity);
 		
-		app.show("android.intent.action.LIST_BROADCAST");
-		app.back();
-		assertTrue(app.screen() instanceof TaskActivity);
-		app.show("android.intent.action.LIST_BROADCAST");
-		app.clickLeft();
-		assertTrue(app.screen() instanceof TaskActivity);
+		rig.show("android.intent.action.LIST_BROADCAST", LOGIN);
+		rig.back();
+		assertTrue(rig.screen() instanceof TaskActivity);
+		rig.show("android.intent.action.LIST_BROADCAST", LOGIN);
+		rig.clickLeft();
+		assertTrue(rig.screen() instanceof TaskActivity);
 		
-		app.show("android.intent.action.PSWD_BROADCAST");
-		app.back();
-		assertTrue(app.screen() instanceof HomeActivity);
-		app.show("android.intent.action.CONF_BROADCAST");
-		assertTrue(app.screen() instanceof ConfActivity);
-		app.clickLeft();
-		assertTrue(app.screen() instanceof HomeActivity);
+		rig.show("android.intent.action.PSWD_BROADCAST", LOGIN);
+		rig.back();
+		assertTrue(rig.screen() instanceof HomeActivity);
+		rig.show("android.intent.action.CONF_BROADCAST", LOGIN);
+		assertTrue(rig.screen() instanceof ConfActivity);
+		rig.clickLeft();
+		assertTrue(rig.screen() instanceof HomeActivity);
 		
-		app.show("android.intent.action.RESET_BROADCAST");
-		app.clickLeft();
-		assertTrue(app.screen() instanceof LoginActivity);
-		assertTrue(app.show("android.intent.action.REGI_BROADCAST") instanceof RegiActivity);
+		rig.show("android.intent.action.RESET_BROADCAST", LOGIN);
+		rig.clickLeft();
+		assertTrue(rig.screen() instanceof LoginActivity);
+		assertTrue(rig.show("android.intent.action.REGI_BROADCAST", LOGIN) instanceof RegiActivity);
 	}
 }

@@ -1,16 +1,19 @@
 package com.lorrafen.screens;
 
+import com.lorrafen.AppRig;
+
+import static com.lorrafen.AppRig.LOGIN;
+import static com.lorrafen.AppRig.text;
+import static com.lorrafen.AppRig.toast;
 import static org.junit.Assert.assertEquals;
 
 import com.lorrafen.aiyuntui.R;
-import com.lorrafen.host.ShadowSdkSandboxActivityAuthority;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -18,42 +21,41 @@ import org.robolectric.shadows.ShadowToast;
  * connection the service answers with its network tip, which it shows only there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class RecordsTest
 {
-	private AppRun app;
+	private final AppRig rig = new AppRig();
 	
 	@Before
 	public void start()
 	{
-		app = new AppRun();
+		rig.startApp();
 	}
 	
 	@After
 	public void stop()
 	{
-		app.close();
+		rig.close();
 	}
 	
 	private String right()
 	{
 		ShadowToast.reset();
-		app.clickRight();
-		return AppRun.toast();
+		rig.clickRight();
+		return toast();
 	}
 	
 	@Test
 	public void taskPayQueryWaitsFiveMinutes()
 	{
-		app.show("android.intent.action.PAY_BROADCAST");
-		assertEquals(AppRun.text(R.string.neterror_tips), right());
-		assertEquals(AppRun.text(R.string.query_tips), right());
+		rig.show("android.intent.action.PAY_BROADCAST", LOGIN);
+		assertEquals(text(R.string.neterror_tips), right());
+		assertEquals(text(R.string.query_tips), right());
 	}
 	
 	@Test
 	public void userRefreshAsksTheService()
 	{
-		app.show("android.intent.action.USER_BROADCAST");
-		assertEquals(AppRun.text(R.string.neterror_tips), right());
+		rig.show("android.intent.action.USER_BROADCAST", LOGIN);
+		assertEquals(text(R.string.neterror_tips), right());
 	}
 }
