@@ -184,7 +184,7 @@ public class ConfActivity extends Activity
 					}
 					else
 					{
-						android.content.ClipboardManager copy = (android.content.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+						android.text.ClipboardManager copy = (android.text.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 						copy.setText(url);
 					}
 	        		TTToast.makeText(ConfActivity.this, R.string.copysucc_activity_conf, 4500).show(); 
@@ -216,7 +216,7 @@ public class ConfActivity extends Activity
 					}
 					else
 					{
-						android.content.ClipboardManager copy = (android.content.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+						android.text.ClipboardManager copy = (android.text.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 						copy.setText(url);
 					}
 	        		TTToast.makeText(ConfActivity.this, R.string.copysucc_activity_conf, 4500).show(); 

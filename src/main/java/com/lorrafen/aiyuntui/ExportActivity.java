@@ -79,7 +79,7 @@ public class ExportActivity extends Activity {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean result = false;
 				
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 					Intent myIntent = new Intent();
 			    	myIntent.setAction("android.intent.action.SOFT_BROADCAST");
 			    	myIntent.putExtra("INTMSG", 10003);
@@ -340,7 +340,7 @@ public class ExportActivity extends Activity {
 				    		clipboard.setPrimaryClip(clip);
 				        }
 				        else {
-				        	ClipboardManager copy = (ClipboardManager)ExportActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);  
+				        	android.text.ClipboardManager copy = (android.text.ClipboardManager)ExportActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);  
 				        	copy.setText(buffCont.toString());  
 				        }
 				        

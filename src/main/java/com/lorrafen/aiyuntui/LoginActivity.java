@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -183,11 +183,8 @@ public class LoginActivity extends Activity {
         
         //读取默认用户信息
         try {
-			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-	        	strConfigPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/aiyuntui/files/config.properties";
-		    }else{
-		    	strConfigPath = getFilesDir().getAbsolutePath().replace("files", "config.properties");
-		    }
+			//保存的账号和密码只放在本应用的目录里
+	        strConfigPath = getFilesDir().getAbsolutePath().replace("files", "config.properties");
 	        String strAccount = FileProperties.getStringValue(strConfigPath, "acco");
 	        String strPassword = FileProperties.getStringValue(strConfigPath, "pswd");
 	        if (strAccount.length() <= 0 || strPassword.length() <= 0) {
@@ -208,7 +205,12 @@ public class LoginActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.SOFT_BROADCAST");
         filter.addAction("android.intent.action.LOGIN_BROADCAST");
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+        	registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+        	registerReceiver(receiver, filter);
+        }
 	}
 	
 	@Override

@@ -11,8 +11,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -317,17 +317,8 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 		
 		try
 		{
-			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-			{
-				String strPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-				new File(strPath + "/aiyuntui").mkdirs();
-				new File(strPath + "/aiyuntui/dbase").mkdirs();
-				mDBase.openDbase(strPath + "/aiyuntui/dbase/");				
-			}
-			else
-			{
-				mDBase.openDbase(this.getFilesDir().getAbsolutePath().replace("files", ""));				
-			}
+			//数据库保存登录密码，只放在本应用的目录里
+			mDBase.openDbase(this.getFilesDir().getAbsolutePath().replace("files", ""));				
 		}
 		catch (Exception e)
 		{
@@ -337,7 +328,12 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.SOFT_BROADCAST");
 		filter.addAction("android.intent.action.LOGIN_BROADCAST");
-		this.registerReceiver(receiver, filter);	
+		if (Build.VERSION.SDK_INT >= 33) {
+			this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			this.registerReceiver(receiver, filter);
+		}
 		
 		int sysRotation = Settings.System.getInt(MainActivity.this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		if (1 == sysRotation)

@@ -670,7 +670,6 @@ public class MainService extends Service {
 	// mPlayer方法
 	private void createMediaPlayer() {
 		try {
-			mPlayer = new MediaPlayer();
 			mPlayer = MediaPlayer.create(this, R.raw.msg);
 		} catch (IllegalStateException e) {
 			// If creation fails, mPlayer stays null so sendMediaPlayer skips playback.

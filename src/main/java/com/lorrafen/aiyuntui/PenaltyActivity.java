@@ -408,6 +408,7 @@ public class PenaltyActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								return;
 							}
 							PenaltyActivity.this.lPenaTime = System.currentTimeMillis();
 							Intent intService = new Intent(PenaltyActivity.this, MainService.class);

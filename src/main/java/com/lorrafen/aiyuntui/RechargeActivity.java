@@ -487,6 +487,7 @@ public class RechargeActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								return;
 							}
 							// The timestamp is taken only after the range check passes, so a
 							// rejected range does not use up the five-minute window.

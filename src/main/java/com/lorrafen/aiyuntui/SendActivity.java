@@ -392,6 +392,7 @@ public class SendActivity extends Activity {
 
                         txtTips.setVisibility(View.VISIBLE);
                         txtTips.setText("余额不足，请先充值！");
+                        return;
                     }
 
                     JSONObject jsnVal = new JSONObject();

@@ -434,6 +434,7 @@ public class TaskpayActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								return;
 							}
 							TaskpayActivity.this.lPayTime = System.currentTimeMillis();
 							Intent intService = new Intent(TaskpayActivity.this, MainService.class);

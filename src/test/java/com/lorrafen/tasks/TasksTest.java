@@ -91,7 +91,7 @@ public class TasksTest
 		type(send, R.id.edttitle, "大单");
 		type(send, R.id.edtaddr, "http://a.cn/5");
 		type(send, R.id.edtsize, "100000");
-		assertEquals("余额不足，提交任务失败！", commit(send));
+		assertEquals("余额不足，请先充值！", commit(send));
 		
 		// 123.45 - (5 + 6 + 5) × 0.13
 		Activity user = rig.show(USER, HOME);
