@@ -172,16 +172,19 @@ public class FileUpThread extends Thread {
 				for(int i = 0; 1 != nResult && i < 3; i++){
 					bUpOk = false;
 					nResult = -2;
+					Socket client = null;
+					InputStream inStream = null;
 					try {
 						
 						SyhzLog.write(true, FLAG, i + "connect server...");
 						
 						//创建连接
 						SocketAddress sockAddr = new InetSocketAddress(strServerIp, nServerPort);
-				        Socket client = new Socket();
-				        // Connect times out after 2000 ms. No read timeout is set, so reads block
-				        // until the server answers or closes.
+				        client = new Socket();
+				        // Connect times out after 2000 ms, and a read that waits 10 s for the
+				        // server fails the attempt.
 				        client.connect(sockAddr, 2000);
+				        client.setSoTimeout(10000);
 				        
 				        bUpOk = false;
 				        nResult = -3;
@@ -242,7 +245,7 @@ public class FileUpThread extends Thread {
 				        	int nProg = 0;
 				        	int nNow = 0;
 			            	byte[] arrBuff = new byte[512];
-			            	InputStream inStream = new FileInputStream(fImage);
+			            	inStream = new FileInputStream(fImage);
 			            	
 			            	SyhzLog.write(true, FLAG, "send up val...");
 			            	
@@ -267,7 +270,7 @@ public class FileUpThread extends Thread {
 						        			// Integer percent, e.g. 1024 of 4096 bytes gives 25.
 						        			// Success is only recorded when the percent rises, and
 						        			// the last chunk always reaches 100.
-						        			nNow = (nReadPos * 100) / (int)fImage.length();
+						        			nNow = (int)((nReadPos * 100L) / fImage.length());
 						        			if(nNow > nProg){
 						        				nProg = nNow;
 						        				
@@ -335,10 +338,17 @@ public class FileUpThread extends Thread {
 						
 					} catch (Exception e) {
 						
-						// Reports the failed stage's code, then waits 1 s before the next attempt.
+						// Reports the failed stage's code, closes the attempt's file and socket,
+						// then waits 1 s before the next attempt.
 						sendMessage(20001, nResult, 0);
 						SyhzLog.write(true, FLAG, i + "throw error...");
 						e.printStackTrace();
+						if (null != inStream) {
+							inStream.close();
+						}
+						if (null != client) {
+							client.close();
+						}
 			        	Thread.sleep(1000);
 					}	
 				}

@@ -20,7 +20,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SockThread {
@@ -547,7 +546,7 @@ public class SockThread {
 	private void onGetRecharge(JSONObject jsnCmd) {
 		try {
 			if (jsnCmd.has("rst")) {
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");	
 				hndMsg.arg1 = jsnCmd.getInt("rst");
@@ -563,7 +562,7 @@ public class SockThread {
 	private void onGetTaskPay(JSONObject jsnCmd) {
 		try {
 			if (jsnCmd.has("rst")) {
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");	
 				hndMsg.arg1 = jsnCmd.getInt("rst");
@@ -579,7 +578,7 @@ public class SockThread {
 	private void onGetPenalty(JSONObject jsnCmd) {
 		try {
 			if (jsnCmd.has("rst")) {
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");	
 				hndMsg.arg1 = jsnCmd.getInt("rst");
@@ -595,7 +594,7 @@ public class SockThread {
 	private void onSysMessage(JSONObject jsnCmd) {
 		try {
 			if (jsnCmd.has("rst")) {
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");	
 				hndMsg.arg1 = jsnCmd.getInt("rst");
@@ -627,7 +626,7 @@ public class SockThread {
 	private void onGetNowTask(JSONObject jsnCmd) {
 		try {
 			if (jsnCmd.has("rst")) {
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");	
 				hndMsg.arg1 = jsnCmd.getInt("rst");
@@ -643,7 +642,7 @@ public class SockThread {
 	private void onGetOldTask(JSONObject jsnCmd) {
 		try {
 			if (jsnCmd.has("rst")) {
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");	
 				hndMsg.arg1 = jsnCmd.getInt("rst");
@@ -659,8 +658,8 @@ public class SockThread {
 	private void onGetTaskComm(JSONObject jsnCmd) {
 		try {
 			if (jsnCmd.has("rst")) {
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
-				this.strEndTime = jsnCmd.getString("endtime");
+				Object jsnVal = jsnCmd.get("val");
+				this.strEndTime = jsnCmd.optString("endtime", this.strEndTime);
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");	
 				hndMsg.arg1 = jsnCmd.getInt("rst");
@@ -677,7 +676,7 @@ public class SockThread {
 	private void onExpTaskComm(JSONObject jsnCmd) {
 		try {
 			if (jsnCmd.has("rst")) {
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");	
 				hndMsg.arg1 = jsnCmd.getInt("rst");
@@ -887,8 +886,8 @@ public class SockThread {
 			SockCmdInfo	cmdInfo = new SockCmdInfo();
 			cmdInfo.jsnCmd = jsnCmd;
 			cmdInfo.lTime = System.currentTimeMillis();
-			this.mapCmdInfo.put(jsnCmd.getInt("seq"),cmdInfo);
 			synchronized(this.sendBuff) {
+				this.mapCmdInfo.put(jsnCmd.getInt("seq"),cmdInfo);
 				this.sendBuff.append(jsnCmd.toString());
 				this.sendBuff.append("\r\n");
 			}
@@ -1731,7 +1730,7 @@ public class SockThread {
 					//提取数据
 					synchronized(SockThread.this.recvBuff) {
 						int	nIndex = SockThread.this.recvBuff.indexOf("\r\n");
-						if(nIndex > 0) {
+						if(nIndex >= 0) {
 							tempBuff.append(SockThread.this.recvBuff.substring(0, nIndex));
 							SockThread.this.recvBuff.replace(0, nIndex + 2,"");
 						}										
@@ -1760,6 +1759,7 @@ public class SockThread {
 									if (cmdEntry.getValue().lTime + 30 * 1000 < System.currentTimeMillis()) {
 										jsnCmd = cmdEntry.getValue().jsnCmd;
 										SockThread.this.mapCmdInfo.remove(cmdEntry.getKey());
+										break;
 									}
 								}
 							}

@@ -193,7 +193,7 @@ public class SyhzDownThread extends Thread
 
                 //install body
                 nReadLen = nPackLen - SyhzHeader.LEN_HEADER;
-                if (nPackLen > 0)
+                if (nReadLen > 0)
                 {
                     byte[] arrBuff = new byte[nReadLen];
                     bufRecv.get(arrBuff, 0, nReadLen);
@@ -249,6 +249,7 @@ public class SyhzDownThread extends Thread
 			for (int j = 0; (1 != nResult) && (j < 3); ++j)
 			{
 				SocketChannel sockChannel = SocketChannel.open();	
+				OutputStream outStream = null;
 				
 				bStep = false;
 				nResult = -2;
@@ -315,7 +316,7 @@ public class SyhzDownThread extends Thread
 		    			
 		    			// Opening the stream truncates the file, so each attempt rewrites it from
 		    			// the start.
-		    			OutputStream outStream = new FileOutputStream(fImage);
+		    			outStream = new FileOutputStream(fImage);
 		    			
 		    			Log.e(FLAG, "send down val...");
 		    			
@@ -415,6 +416,10 @@ public class SyhzDownThread extends Thread
 				finally
 				{
 					sockChannel.close();
+					if (null != outStream)
+					{
+						outStream.close();
+					}
 				}
 			
 				// Waits up to 6 × 500 ms (3 s) after a failed attempt, including the last one. It

@@ -4,7 +4,7 @@ package com.lorrafen.sock;
  * The 36-byte frame header: nine ints in the order tag, length, userid, command, version,
  * sequence, extend1, extend2, result. This is the order sendData writes and recvData reads.
  */
-public class SyhzHeader {
+public class SyhzHeader implements Cloneable {
 
 	/**
 	 * recvData rejects any frame that does not start with this tag.

@@ -189,7 +189,7 @@ public class SyhzUpThread extends Thread
 
                 //install body
                 nReadLen = nPackLen - SyhzHeader.LEN_HEADER;
-                if (nPackLen > 0)
+                if (nReadLen > 0)
                 {
                     byte[] arrBuff = new byte[nReadLen];
                     bufRecv.get(arrBuff, 0, nReadLen);
@@ -242,6 +242,7 @@ public class SyhzUpThread extends Thread
 				for (int j = 0; (1 != nResult) && (j < 3); ++j)
 				{
 					SocketChannel sockChannel = SocketChannel.open();	
+					InputStream inStream = null;
 					
 					bUpOk = false;
 					
@@ -306,7 +307,7 @@ public class SyhzUpThread extends Thread
 			    			byte[] arrBuff = new byte[SyhzHeader.FILE_BUFLEN - SyhzHeader.LEN_HEADER];
 			    			// A new stream per attempt, so every attempt resends the file from its
 			    			// start.
-			    			InputStream inStream = new FileInputStream(fImage);
+			    			inStream = new FileInputStream(fImage);
 			    			
 			    			Log.e(FLAG, "send up val...");
 			    			
@@ -409,6 +410,10 @@ public class SyhzUpThread extends Thread
 					finally
 					{
 						sockChannel.close();
+						if (null != inStream)
+						{
+							inStream.close();
+						}
 					}
 
 					// Waits up to 6 × 500 ms (3 s) after a failed attempt, including the last one.

@@ -2,6 +2,7 @@ package com.lorrafen.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Message;
 
 import com.lorrafen.sock.FileUpThread;
 import com.lorrafen.sock.SyhzDownThread;
+import com.lorrafen.sock.SyhzHeader;
 import com.lorrafen.sock.SyhzUpThread;
 import com.lorrafen.stub.FileServer;
 
@@ -100,7 +102,7 @@ public class TransferTest
 		{
 			thr.start();
 		}
-		long lEnd = System.currentTimeMillis() + 30000;
+		long lEnd = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < lEnd)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
@@ -201,5 +203,28 @@ public class TransferTest
 		assertEquals(-2, recFile.listMsg.get(recFile.listMsg.size() - 1).arg1);
 		assertEquals(-3, recUp.listMsg.get(recUp.listMsg.size() - 1).arg1);
 		assertEquals(-2, recDown.listMsg.get(recDown.listMsg.size() - 1).arg1);
+	}
+	
+	@Test
+	public void silentServerEndsTheUploadAfterItsReadTimeouts() throws Exception
+	{
+		// The backlog accepts each connection; nothing ever answers
+		try (ServerSocket sockSilent = new ServerSocket(0))
+		{
+			File fFile = write(new File(tmp.getRoot(), "f.jpg"), 100);
+			Recorder rec = new Recorder();
+			run(() -> rec.ended(20003), new FileUpThread("127.0.0.1", sockSilent.getLocalPort(), 5, rec, job(fFile, "f.jpg")));
+			assertEquals(-3, rec.listMsg.get(rec.listMsg.size() - 1).arg1);
+		}
+	}
+	
+	@Test
+	public void headerCloneIsACopy()
+	{
+		SyhzHeader header = new SyhzHeader(SyhzHeader.TAG_VALUE, 40, 5, 6, 1, 9, 0, 0, 1);
+		SyhzHeader copy = header.clone();
+		assertNotSame(header, copy);
+		assertEquals(6, copy.getCommand());
+		assertEquals(40, copy.getLength());
 	}
 }
