@@ -60,6 +60,10 @@ public class AsyncTaskFileDown extends AsyncTask<File, Integer, String>
 		
 		//声明http
 		HttpClient client = new DefaultHttpClient(); 
+		//输入流
+		InputStream ins = null;
+		//输出流
+		FileOutputStream fos = null;
 		
 		try 
 		{	
@@ -76,14 +80,14 @@ public class AsyncTaskFileDown extends AsyncTask<File, Integer, String>
 				HttpEntity entity = response.getEntity();
 				//当前下载值
 				long lDown = 0;
-				//文件总长
+				//文件总长，未知时为-1
 				long lSize = entity.getContentLength();
 				
 				//打开输入流
-				InputStream ins = entity.getContent();
+				ins = entity.getContent();
 				
 				//打开输出流
-				FileOutputStream fos = new FileOutputStream(fileDown);
+				fos = new FileOutputStream(fileDown);
 				
 				//生成1024的byte[]
 				byte[] buffer = new byte[1024];
@@ -98,16 +102,19 @@ public class AsyncTaskFileDown extends AsyncTask<File, Integer, String>
 					fos.write(buffer, 0, nRead);
 					//累加
 					lDown += nRead;
-					//publishProgress
-					publishProgress((int)((100L * lDown) / lSize)); 
+					//publishProgress，总长未知时不显示进度
+					if (0 < lSize)
+					{
+						publishProgress((int)((100L * lDown) / lSize)); 
+					}
 				}
 				
 				//关闭
 				ins.close();
 				fos.close();
 				
-				//判断是否结束
-				if (lDown == lSize)
+				//判断是否结束，总长未知时读到流尾即结束
+				if (lDown == lSize || 0 > lSize)
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction(SyhzBroadcast.JW_ACTION_SOFT);
@@ -144,6 +151,22 @@ public class AsyncTaskFileDown extends AsyncTask<File, Integer, String>
 		}
 		finally
 		{
+			try
+			{
+				//关闭
+				if (null != ins)
+				{
+					ins.close();
+				}
+				if (null != fos)
+				{
+					fos.close();
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 			if (null != client && null != client.getConnectionManager())
 			{
 				//关闭http

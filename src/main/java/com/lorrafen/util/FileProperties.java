@@ -15,6 +15,8 @@ public class FileProperties
 	{
 		//生成返回值
 		boolean bResult = false;
+		//输出流
+		FileOutputStream fos = null;
 		
 		try
 		{
@@ -26,23 +28,39 @@ public class FileProperties
 			if (myFile.exists() && myFile.isFile())
 			{
 				//存在,先载入文件
-				myProp.load(new FileInputStream(myFile));
+				FileInputStream fis = new FileInputStream(myFile);
+				myProp.load(fis);
+				fis.close();
 			}
 
 			//打开输出流
-			FileOutputStream fos = new FileOutputStream(strFile);	
+			fos = new FileOutputStream(strFile);	
 			//添加节点
 			myProp.setProperty(strKey, strValue);
 			//写入磁盘
 			myProp.store(fos, null);
 			//关闭输出流
 			fos.close();
+			//生成返回值
+			bResult = true;
 		}
 		catch (Exception e)
 		{
 			//输出
 			Log.e("FileProperties", "setStringValue " + strKey + " error!");
 			e.printStackTrace();
+			try
+			{
+				//关闭输出流
+				if (null != fos)
+				{
+					fos.close();
+				}
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 		
 		return bResult;
@@ -64,7 +82,9 @@ public class FileProperties
 			if (myFile.exists() && myFile.isFile())
 			{
 				//打开输入流,并读取节点
-				myProp.load(new FileInputStream(myFile));
+				FileInputStream fis = new FileInputStream(myFile);
+				myProp.load(fis);
+				fis.close();
 				strValue = myProp.getProperty(strKey).trim();
 			}
 			else
@@ -100,7 +120,9 @@ public class FileProperties
 			if (myFile.exists() && myFile.isFile())
 			{
 				//打开输入流,并读取节点
-				myProp.load(new FileInputStream(myFile));
+				FileInputStream fis = new FileInputStream(myFile);
+				myProp.load(fis);
+				fis.close();
 				strValue = myProp.getProperty(strKey).trim();
 			}
 			else

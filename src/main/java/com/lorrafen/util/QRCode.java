@@ -82,6 +82,8 @@ public class QRCode
 				FileOutputStream fos = new FileOutputStream(new File(strImagePath));
 				//压缩保存
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				//关闭文件流
+				fos.close();
 				//释放图片
 				bitmap.recycle();
 			}
@@ -156,6 +158,8 @@ public class QRCode
 				FileOutputStream fos = new FileOutputStream(new File(strImagePath));
 				//压缩保存
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				//关闭文件流
+				fos.close();
 				//释放图片
 				bitmap.recycle();
 			}
@@ -230,6 +234,10 @@ public class QRCode
 			
 			//生成Client
 			HttpClient client = new DefaultHttpClient();
+			//输入流
+			InputStream ins = null;
+			//输出流
+			FileOutputStream fos = null;
 			
 			try 
 			{
@@ -248,9 +256,9 @@ public class QRCode
 						//文件总长
 						long lSize = entity.getContentLength();
 						//打开输入流
-						InputStream ins = entity.getContent();
+						ins = entity.getContent();
 						//打开输出流
-						FileOutputStream fos = new FileOutputStream(new File(strImagePath));
+						fos = new FileOutputStream(new File(strImagePath));
 						//生成1024的byte[]
 						byte[] buffer = new byte[1024];
 						//生成读取结果
@@ -323,6 +331,22 @@ public class QRCode
 			}
 			finally
 			{
+				try
+				{
+					//关闭
+					if (null != ins)
+					{
+						ins.close();
+					}
+					if (null != fos)
+					{
+						fos.close();
+					}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 				if (null != client && null != client.getConnectionManager())
 				{
 					//关闭http
@@ -438,6 +462,8 @@ public class QRCode
 					res = -1;
 				}
 			}
+			//关闭cursor
+			cu.close();
 		}
 		catch (Exception e)
 		{
@@ -620,7 +646,10 @@ public class QRCode
 							true);
 					
 					//保存图片
-					if (nbmp.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(new File(strImagePath))))
+					FileOutputStream fos = new FileOutputStream(new File(strImagePath));
+					boolean bSave = nbmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+					fos.close();
+					if (bSave)
 					{
 						//生成返回值
 						nResult = 1;
@@ -637,7 +666,10 @@ public class QRCode
 				else
 				{
 					//保存图片
-					if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(new File(strImagePath))))
+					FileOutputStream fos = new FileOutputStream(new File(strImagePath));
+					boolean bSave = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+					fos.close();
+					if (bSave)
 					{
 						//生成返回值
 						nResult = 1;

@@ -30,13 +30,14 @@ public class SyhzLog {
 		// When writing is off, nothing reaches the file or logcat.
 		if (bLogWrite == true) {
 			synchronized (strLock) {
+				BufferedWriter bufOut = null;
+				FileInputStream fInput = null;
 				try {
 
-					BufferedWriter bufOut = null;
 					File fLog = new File(strLogPath);
 
 					if (fLog.exists() && fLog.isFile()) {
-						FileInputStream fInput = new FileInputStream(fLog);
+						fInput = new FileInputStream(fLog);
 						// Past 10 MB (10485760 bytes, as reported by available()), the whole log
 						// is copied to the same path plus ".old", replacing any earlier archive.
 						// The log is then reopened without append, so it starts empty.
@@ -89,6 +90,16 @@ public class SyhzLog {
 					bufOut.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					try {
+						if (fInput != null) {
+							fInput.close();
+						}
+						if (bufOut != null) {
+							bufOut.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 
 			}

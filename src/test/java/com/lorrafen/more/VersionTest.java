@@ -47,8 +47,9 @@ public class VersionTest
 			bApk[i] = (byte)(i * 7);
 		}
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/tt.apk", ex -> {
-			ex.sendResponseHeaders(200, bApk.length);
+		// tt.apk with its length, chunked.apk without one
+		http.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, ex.getRequestURI().getPath().equals("/tt.apk") ? bApk.length : 0);
 			try (OutputStream os = ex.getResponseBody())
 			{
 				os.write(bApk);
@@ -65,10 +66,10 @@ public class VersionTest
 	}
 	
 	/** The stand-in with one user, the given version limits and the .apk's address on the test's HTTP server. */
-	private void startServer(int nMinVer, int nNewVer) throws Exception
+	private void startServer(int nMinVer, int nNewVer, String strApk) throws Exception
 	{
 		rig.startData("{'minver':" + nMinVer + ",'newver':" + nNewVer + ",'url':'http://127.0.0.1:" + http.getAddress().getPort()
-				+ "/tt.apk','users':[{'userid':1,'account':'" + ACCO + "','password':'" + PSWD + "','usepoint':100}]}");
+				+ "/" + strApk + "','users':[{'userid':1,'account':'" + ACCO + "','password':'" + PSWD + "','usepoint':100}]}");
 	}
 	
 	/** The download wrote the .apk and MainActivity asked to install it (10016). */
@@ -86,7 +87,7 @@ public class VersionTest
 	@Test
 	public void newerVersionAfterLoginOffersTheDownload() throws Exception
 	{
-		startServer(8, 9);
+		startServer(8, 9, "tt.apk");
 		rig.login();
 		rig.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,9 +98,9 @@ public class VersionTest
 	}
 	
 	@Test
-	public void versionTooLowAtLoginDownloadsTheApk() throws Exception
+	public void versionTooLowAtLoginDownloadsTheApkOfUnknownLength() throws Exception
 	{
-		startServer(9, 9);
+		startServer(9, 9, "chunked.apk");
 		Activity login = rig.startApp();
 		rig.enter(login, ACCO, PSWD);
 		assertInstallAsked();

@@ -46,7 +46,7 @@ public class UtilTest
 	public void propertiesKeepEachKeyAndLogAppends() throws Exception
 	{
 		String strConf = new File(tmp.getRoot(), "config.properties").getAbsolutePath();
-		FileProperties.setStringValue(strConf, "acco", "alice");
+		assertTrue(FileProperties.setStringValue(strConf, "acco", "alice"));
 		FileProperties.setStringValue(strConf, "pswd", " 密码1 ");
 		FileProperties.setStringValue(strConf, "acco", "bob");
 		assertEquals("bob", FileProperties.getStringValue(strConf, "acco"));
