@@ -52,11 +52,12 @@ public class Database {
 			
 			//用户信息
 			strSql.setLength(0);
-			// This table has no key, so REPLACE never meets a conflict and each save adds a row.
-			// readUserInfo returns the last row saved.
+			// One row per account: REPLACE in saveUserInfo overwrites its password, and the row
+			// saved last is the one readUserInfo returns.
 			strSql.append("CREATE TABLE IF NOT EXISTS userinfo(");
 			strSql.append("account VARCHAR(64),");
-			strSql.append("password VARCHAR(64))");
+			strSql.append("password VARCHAR(64),");
+			strSql.append("PRIMARY KEY (account))");
 			dbConnnect.execSQL(strSql.toString());
 			
 			//用户消息
@@ -86,6 +87,7 @@ public class Database {
 			strSql.append("succ INTEGER NOT NULL,");
 			strSql.append("cmit INTEGER NOT NULL,");
 			strSql.append("PRIMARY KEY (taskid))");
+			dbConnnect.execSQL(strSql.toString());
 			
 			//任务导出
 			strSql.setLength(0);
@@ -160,7 +162,7 @@ public class Database {
     			JSONObject jsnObj = new JSONObject();
     			jsnObj.put("userid", crsr.getInt(crsr.getColumnIndex("userid")));
     			jsnObj.put("account", crsr.getString(crsr.getColumnIndex("account")));
-				jsnObj.put("logdate", crsr.getInt(crsr.getColumnIndex("logdate")));
+				jsnObj.put("logdate", crsr.getLong(crsr.getColumnIndex("logdate")));
     			jsnArr.put(jsnObj);
     		}
     		
@@ -192,8 +194,8 @@ public class Database {
 	
 	/**
 	 * All rows go through one explicit transaction, so they are written with a single commit. Each
-	 * element needs userid, phone and stype. A later element with the same userid replaces an
-	 * earlier one.
+	 * element needs userid, phone and stype; if one fails, the whole batch is rolled back. A later
+	 * element with the same userid replaces an earlier one.
 	 */
 	public int saveUserPhoneBatch(JSONArray jsnArr){
 		try 
@@ -224,6 +226,11 @@ public class Database {
 	            
 		} catch (Exception e) {
 			Log.e(TAG, "saveUserPhoneBatch fail!" + e.getMessage());
+			try {
+				dbConnnect.execSQL("ROLLBACK;");
+			} catch (Exception ex) {
+				Log.e(TAG, "saveUserPhoneBatch rollback fail!" + ex.getMessage());
+			}
 		}
 		
 		return 0;

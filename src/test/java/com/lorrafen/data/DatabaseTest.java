@@ -2,6 +2,9 @@ package com.lorrafen.data;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +41,20 @@ public class DatabaseTest
 				.put("title", strTitle).put("message", "内容" + strTitle).put("url", "http://127.0.0.1/" + strTitle));
 	}
 	
+	/** Rows of a table as another connection reads the file: committed rows only. */
+	private long rows(String strTable)
+	{
+		SQLiteDatabase dbFile = SQLiteDatabase.openDatabase(tmp.getRoot() + "/aiyuntui.db", null, SQLiteDatabase.OPEN_READONLY);
+		try
+		{
+			return DatabaseUtils.queryNumEntries(dbFile, strTable);
+		}
+		finally
+		{
+			dbFile.close();
+		}
+	}
+	
 	private static String titles(JSONArray jsnArr) throws Exception
 	{
 		StringBuilder strBuff = new StringBuilder();
@@ -52,9 +69,9 @@ public class DatabaseTest
 	public void keepsAndReadsBackEachTable() throws Exception
 	{
 		db.saveUserLogin(7, "alice", 1700000000L);
-		db.saveUserLogin(8, "bob", 1700000100L);
+		db.saveUserLogin(8, "bob", 1700000100123L);
 		JSONObject jsnLogin = db.readUserLogin("alice").getJSONObject(0);
-		assertEquals("{\"userid\":8,\"account\":\"bob\",\"logdate\":1700000100}", jsnLogin.toString());
+		assertEquals("{\"userid\":8,\"account\":\"bob\",\"logdate\":1700000100123}", jsnLogin.toString());
 		
 		db.saveUserInfo("alice", "pw1");
 		assertEquals("alice", db.readUserInfo().getString("account"));
@@ -111,6 +128,10 @@ public class DatabaseTest
 		db.saveUserInfo("bob", "pw2");
 		assertEquals("bob", db.readUserInfo().getString("account"));
 		assertEquals("pw2", db.readUserInfo().getString("password"));
+		// A new password for the same account replaces its row
+		db.saveUserInfo("alice", "pw3");
+		assertEquals("pw3", db.readUserInfo().getString("password"));
+		assertEquals(2, rows("userinfo"));
 		
 		// Phones: one per user, the batch's later element wins
 		db.saveUserPhone(7, "13800000000", 1);
@@ -121,6 +142,13 @@ public class DatabaseTest
 		assertEquals("{\"userid\":7,\"phone\":\"13600000000\",\"stype\":3}",
 				db.readUserPhone(7).toString().replaceAll("[\\[\\]]", ""));
 		assertEquals("13700000000", db.readUserPhone(8).getJSONObject(0).getString("phone"));
+		// A batch with a bad element keeps none of its rows, and the next batch is committed
+		db.saveUserPhoneBatch(new JSONArray()
+				.put(new JSONObject().put("userid", 9).put("phone", "13500000000").put("stype", 1))
+				.put(new JSONObject().put("userid", 10)));
+		assertEquals(0, db.readUserPhone(9).length());
+		db.saveUserPhoneBatch(new JSONArray().put(new JSONObject().put("userid", 11).put("phone", "13400000000").put("stype", 1)));
+		assertEquals(3, rows("userphone"));
 		
 		// Export marks: the later mark counts
 		db.saveTaskExport(42, 1, 1);
