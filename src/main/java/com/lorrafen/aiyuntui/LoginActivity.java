@@ -209,7 +209,8 @@ public class LoginActivity extends Activity {
         	registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-        	registerReceiver(receiver, filter);
+        	//旧系统上只收持有本应用签名权限的广播
+        	registerReceiver(receiver, filter, getPackageName() + ".permission.SOFT_BROADCAST", null);
         }
 	}
 	

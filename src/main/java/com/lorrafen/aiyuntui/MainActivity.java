@@ -332,7 +332,8 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 			this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
-			this.registerReceiver(receiver, filter);
+			//旧系统上只收持有本应用签名权限的广播
+			this.registerReceiver(receiver, filter, getPackageName() + ".permission.SOFT_BROADCAST", null);
 		}
 		
 		int sysRotation = Settings.System.getInt(MainActivity.this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
