@@ -137,8 +137,8 @@ public class TasksTest
 		detail.findViewById(R.id.btnstop).performClick();
 		confirm();
 		answered(detail, "停止任务成功！", R.id.edtstatus, text(R.string.statusstop_activity_detail));
-		// 推送 16：停止的任务离开进行中列表
-		assertEquals(2, now.getAdapter().getCount());
+		// 推送 16（在应答之后到达）：停止的任务离开进行中列表
+		rig.waitFor(() -> now.getAdapter().getCount() == 2, 5000);
 	}
 	
 	@Test
@@ -172,9 +172,9 @@ public class TasksTest
 		rig.controller.get().findViewById(R.id.btnheadleft).performClick();
 		rig.host.pump();
 		assertEquals(task, rig.screen());
-		View open = row(now, R.id.nowtitle, "进行中");
-		assertEquals("0", AppRig.text(open, R.id.nowwait));
-		assertEquals("3", AppRig.text(open, R.id.nowsucc));
+		// 推送 16 在应答之后到达
+		rig.waitFor(() -> AppRig.text(row(now, R.id.nowtitle, "进行中"), R.id.nowwait).equals("0"), 5000);
+		assertEquals("3", AppRig.text(row(now, R.id.nowtitle, "进行中"), R.id.nowsucc));
 	}
 	
 	@Test
