@@ -368,8 +368,9 @@ public class ExportActivity extends Activity {
 					Log.e(TAG, "taskid:" + nId);
 					
 					// The list is cleared only when the task really changes, so a repeated 10009
-					// for the same task keeps the rows.
-					if (nTaskId != nId) {
+					// for the same task keeps the rows. On the first open the rows may come in
+					// before this 10009, and they stay.
+					if (nTaskId != nId && nTaskId > 0) {
 						
 						mVoteAdapter.deleItemAll();
 						mVoteAdapter.notifyDataSetChanged();
