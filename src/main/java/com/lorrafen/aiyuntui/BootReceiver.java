@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import java.util.Iterator;
 import java.util.List;
+import com.lorrafen.util.SyhzBroadcast;
 
 public class BootReceiver extends BroadcastReceiver
 {
@@ -52,7 +53,7 @@ public class BootReceiver extends BroadcastReceiver
 
             Intent myIntent = new Intent();
             myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-            myIntent.putExtra("INTMSG", 10019);
+            myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_NOTIFICATION);
             myIntent.putExtra("INTRES", intent.getIntExtra("NOTI_ID", 0));
             context.sendBroadcast(myIntent);
         }

@@ -27,6 +27,7 @@ import com.lorrafen.util.TTToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.lorrafen.util.SyhzBroadcast;
 
 public class ConfActivity extends Activity
 {
@@ -416,7 +417,7 @@ public class ConfActivity extends Activity
 		 */
 		Intent myIntent = new Intent();
 		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		myIntent.putExtra("INTMSG", 0x2711);
+		myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
 		myIntent.putExtra("INTRES", 0);
 		ConfActivity.this.sendBroadcast(myIntent);
 		return false;
@@ -434,7 +435,7 @@ public class ConfActivity extends Activity
 			 */
 			Intent myIntent = new Intent();
 			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			myIntent.putExtra("INTMSG", 0x2713);
+			myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 			myIntent.putExtra("INTRES", 0);
 			ConfActivity.this.sendBroadcast(myIntent);
 			bRet = true;
@@ -492,9 +493,9 @@ public class ConfActivity extends Activity
 		{
 			if(intent.getAction().equals("android.intent.action.SOFT_BROADCAST"))
 			{
-				switch(intent.getIntExtra("INTMSG", 0x2710))
+				switch(intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT))
 				{
-				case 0x2710:
+				case SyhzBroadcast.MSG_DEFAULT:
 					break;
 				default:
 					break;
@@ -502,9 +503,9 @@ public class ConfActivity extends Activity
 			}
 			else if(intent.getAction().equals("android.intent.action.CONF_BROADCAST"))
 			{
-				switch(intent.getIntExtra("INTMSG", 0x2710))
+				switch(intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT))
 				{
-				case 0x2710:
+				case SyhzBroadcast.MSG_DEFAULT:
 					break;
 				default:
 					break;

@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 /**
  * Shows one task loaded through MainService and lets the user append to, start, pause or stop it.
@@ -237,7 +239,7 @@ public class DetailActivity extends Activity {
 					String strAddress = jsnTask.getString("addr");
 					Intent myIntent = new Intent();  
 					myIntent.setAction("android.intent.action.SOFT_BROADCAST");  
-				    myIntent.putExtra("INTMSG", 10002);  
+				    myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);  
 				    myIntent.putExtra("INTRES", 0);  
 				    myIntent.putExtra("TABNAME", "android.intent.action.LIST_BROADCAST");  
 				    myIntent.putExtra("BCKNAME", "android.intent.action.TASK_BROADCAST");  
@@ -273,7 +275,7 @@ public class DetailActivity extends Activity {
 					String strAddress = jsnTask.getString("addr");
 					Intent myIntent = new Intent();  
 					myIntent.setAction("android.intent.action.SOFT_BROADCAST");  
-				    myIntent.putExtra("INTMSG", 10002);  
+				    myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);  
 				    myIntent.putExtra("INTRES", 0);  
 				    myIntent.putExtra("TABNAME", "android.intent.action.EXPORT_BROADCAST");  
 				    myIntent.putExtra("BCKNAME", "android.intent.action.TASK_BROADCAST");  
@@ -466,7 +468,7 @@ public class DetailActivity extends Activity {
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		Intent myIntent = new Intent();  
 		myIntent.setAction("android.intent.action.SOFT_BROADCAST");  
-	    myIntent.putExtra("INTMSG", 10001);  
+	    myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);  
 	    myIntent.putExtra("INTRES", 0);  
 	    sendBroadcast(myIntent);
 		// Returning false stops the options menu from opening, so opening it only sends message
@@ -482,7 +484,7 @@ public class DetailActivity extends Activity {
 		if (keyCode==KeyEvent.KEYCODE_BACK)  {
 		    Intent myIntent = new Intent();  
 			myIntent.setAction("android.intent.action.SOFT_BROADCAST");  
-		    myIntent.putExtra("INTMSG", 10003);  
+		    myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);  
 		    myIntent.putExtra("INTRES", 0);  
 		    sendBroadcast(myIntent);
 			flag = true;
@@ -524,12 +526,12 @@ public class DetailActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-				intent.getIntExtra("INTMSG", 10000);
+				intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 			} else if(intent.getAction().equals("android.intent.action.DETAIL_BROADCAST")) {
-				int nIntmsg = intent.getIntExtra("INTMSG", 10000);
+				int nIntmsg = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				/* 查看用户配置 */
 				switch(nIntmsg) { 
-				case 4:
+				case SockThread.CMD_GETUSERINFO:
 					String strJsn = intent.getStringExtra("STRJSN");
 					int nResult = intent.getIntExtra("INTRES", 0);
 					Log.e(TAG, nResult+","+strJsn);
@@ -551,7 +553,7 @@ public class DetailActivity extends Activity {
 					} 
 					break;
 				/* 任务详细 */
-				case 16:
+				case SockThread.CMD_UPDATETASK:
 					// The task is cleared before parsing so that a result other than 1, or a
 					// STRJSN that cannot be parsed at all, leaves it null and the block after this
 					// switch blanks the fields and disables the action buttons.
@@ -741,7 +743,7 @@ public class DetailActivity extends Activity {
 					}
 					break;
 				/* 提交任务 */
-				case 18:
+				case SockThread.CMD_EDITTASK:
 					strJsn = intent.getStringExtra("STRJSN");
 					nResult = intent.getIntExtra("INTRES", 0);
 					Log.e(TAG, nResult+","+strJsn);
@@ -779,7 +781,7 @@ public class DetailActivity extends Activity {
 						break;
 					} 
 					break;
-				case 21:
+				case SockThread.CMD_PAUSETASK:
 					strJsn = intent.getStringExtra("STRJSN");
 					nResult = intent.getIntExtra("INTRES", 0);
 					Log.e(TAG, nResult+","+strJsn);
@@ -801,7 +803,7 @@ public class DetailActivity extends Activity {
 						break;
 					}
 					break;
-				case 20:
+				case SockThread.CMD_STOPTASK:
 					strJsn = intent.getStringExtra("STRJSN");
 					nResult = intent.getIntExtra("INTRES", 0);
 					Log.e(TAG, nResult+","+strJsn);

@@ -36,6 +36,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 /**
  * Shows the items of one task and exports them. MainService and other screens drive it through
@@ -82,7 +84,7 @@ public class ExportActivity extends Activity {
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 					Intent myIntent = new Intent();
 			    	myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			    	myIntent.putExtra("INTMSG", 10003);
+			    	myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 			    	myIntent.putExtra("INTRES", 0);
 			        sendBroadcast(myIntent);
 			        
@@ -167,7 +169,7 @@ public class ExportActivity extends Activity {
 		
     	Intent myIntent = new Intent();
     	myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-    	myIntent.putExtra("INTMSG", 10001);
+    	myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
     	myIntent.putExtra("INTRES", 0);
         sendBroadcast(myIntent);
 
@@ -185,7 +187,7 @@ public class ExportActivity extends Activity {
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent myIntent = new Intent();
 	    	myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-	    	myIntent.putExtra("INTMSG", 10003);
+	    	myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 	    	myIntent.putExtra("INTRES", 0);
 	        sendBroadcast(myIntent);
 	        
@@ -296,18 +298,18 @@ public class ExportActivity extends Activity {
 			if(intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) { 
 				
 				// The value is read and discarded, so SOFT_BROADCAST has no effect on this screen.
-				intent.getIntExtra("INTMSG", 10000);
+				intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 			}
 			else if(intent.getAction().equals("android.intent.action.EXPORT_BROADCAST")) {
 		
 				// A missing INTMSG becomes 10000, which matches no case.
-				int nIntCMD = intent.getIntExtra("INTMSG", 10000);
+				int nIntCMD = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				
 				switch(nIntCMD) {
 				// The text is the address, a blank line, then each item's "cont" on its own CRLF
 				// line, in list order. For example, address "A" with items "x" and "y" gives
 				// "A\r\n\r\nx\r\ny\r\n".
-				case 10005: {
+				case SyhzBroadcast.MSG_BTNRIGHT: {
 					try {
 						StringBuilder buffCont = new StringBuilder();
 						buffCont.append(strAddress); buffCont.append("\r\n");
@@ -359,7 +361,7 @@ public class ExportActivity extends Activity {
 					}
 				}
 				break;
-				case 10009: {
+				case SyhzBroadcast.MSG_FLASHVALUE: {
 					
 					int nId = intent.getIntExtra("TASKID", 0);
 					// Replaced on every 10009. If the extra is absent this is null, and the export
@@ -380,7 +382,7 @@ public class ExportActivity extends Activity {
 					nTaskId = nId;
 				}
 				break;
-				case 10: {
+				case SockThread.CMD_GETTASKCOMM: {
 					
 					String strJsn = intent.getStringExtra("STRJSN");
 					int nResult = intent.getIntExtra("INTRES", 0);  
@@ -419,7 +421,7 @@ public class ExportActivity extends Activity {
 					setListViewHeightBasedOnChildren(mVoteList);
 				}
 				break;
-				case 34: {
+				case SockThread.CMD_EDITCOMM: {
 					
 					String strJsn = intent.getStringExtra("STRJSN");
 					int nResult = intent.getIntExtra("INTRES", 0); 

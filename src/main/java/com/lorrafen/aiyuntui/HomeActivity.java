@@ -21,6 +21,8 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 /**
  * Start screen. Its button asks, by broadcast, for the send screen, and the screen tracks the user
@@ -58,7 +60,7 @@ public class HomeActivity extends Activity {
 				
 				Intent myIntent = new Intent();
 		    	myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		    	myIntent.putExtra("INTMSG", 10002);
+		    	myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);
 		    	myIntent.putExtra("INTRES", 0);
 		    	// BCKNAME carries this screen's own action, the one HomeReceiver listens for.
 		    	myIntent.putExtra("TABNAME", "android.intent.action.SEND_BROADCAST");
@@ -140,7 +142,7 @@ public class HomeActivity extends Activity {
 		
     	Intent myIntent = new Intent();
     	myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-    	myIntent.putExtra("INTMSG", 10001);
+    	myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
     	myIntent.putExtra("INTRES", 0);
         sendBroadcast(myIntent);
 
@@ -172,10 +174,10 @@ public class HomeActivity extends Activity {
 			
 			if(intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) { 
 				
-				int nIntCMD = intent.getIntExtra("INTMSG", 10000);
+				int nIntCMD = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				
 				switch(nIntCMD) {
-				case 10008:
+				case SyhzBroadcast.MSG_SOCKRESULT:
 			    	
 			    	// Both extras are read and discarded.
 			    	intent.getStringExtra("STRJSN");
@@ -186,13 +188,13 @@ public class HomeActivity extends Activity {
 			}
 			else if(intent.getAction().equals("android.intent.action.HOME_BROADCAST")) {
 		
-				int nIntCMD = intent.getIntExtra("INTMSG", 10000);
+				int nIntCMD = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				
 				switch(nIntCMD) {
 				// Codes 3 and 4 are handled the same way. nUserId changes only for a result of 1
 				// with an integer "userid". Otherwise the previous id stays.
-				case 3:
-				case 4: {
+				case SockThread.CMD_USERINFO:
+				case SockThread.CMD_GETUSERINFO: {
 					
 					String strJsn = intent.getStringExtra("STRJSN");
 					int nResult = intent.getIntExtra("INTRES", 0);  

@@ -28,6 +28,8 @@ import com.lorrafen.util.TTToast;
 import java.io.File;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 /**
  * 系统登录活动
@@ -99,7 +101,7 @@ public class LoginActivity extends Activity {
             public void onClick(View v) {
             	Intent myIntent = new Intent();
         		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-                myIntent.putExtra("INTMSG", 10002);
+                myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);
                 myIntent.putExtra("INTRES", 0);
                 myIntent.putExtra("TABNAME", "android.intent.action.REGI_BROADCAST");
                 myIntent.putExtra("BCKNAME", "android.intent.action.LOGIN_BROADCAST");
@@ -115,7 +117,7 @@ public class LoginActivity extends Activity {
             public void onClick(View v) {
             	Intent myIntent = new Intent();
         		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-                myIntent.putExtra("INTMSG", 10002);
+                myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);
                 myIntent.putExtra("INTRES", 0);
                 myIntent.putExtra("TABNAME", "android.intent.action.RESET_BROADCAST");
                 myIntent.putExtra("BCKNAME", "android.intent.action.LOGIN_BROADCAST");
@@ -278,7 +280,7 @@ public class LoginActivity extends Activity {
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		Intent myIntent = new Intent();
 		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-        myIntent.putExtra("INTMSG", 10001);
+        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
         myIntent.putExtra("INTRES", 0);
 		sendBroadcast(myIntent);
 		return false;
@@ -308,8 +310,8 @@ public class LoginActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-				switch (intent.getIntExtra("INTMSG", 10000)) {
-					case 10008:{
+				switch (intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT)) {
+					case SyhzBroadcast.MSG_SOCKRESULT:{
 						intent.getStringExtra("STRJSN");
 						int nResult = intent.getIntExtra("INTRES", 0);
 						int nAuto = intent.getIntExtra("AUTO", 0);
@@ -330,8 +332,8 @@ public class LoginActivity extends Activity {
 					}
 				}
 			}else if (intent.getAction().equals("android.intent.action.LOGIN_BROADCAST")) {
-				switch (intent.getIntExtra("INTMSG", 10000)) {
-					case 2:{
+				switch (intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT)) {
+					case SockThread.CMD_USERLOGIN:{
 						String strJsn = intent.getStringExtra("STRJSN");
 						int nResult = intent.getIntExtra("INTRES", 0);
 						mLayUrl.setVisibility(View.VISIBLE);
@@ -435,7 +437,7 @@ public class LoginActivity extends Activity {
 	            		}
 	            		break;
 					}
-					case 10007:{
+					case SyhzBroadcast.MSG_LOADPROGRESS:{
 						intent.getStringExtra("STRJSN");
 						int nResult = intent.getIntExtra("INTRES", 0);
 						lbLoadProg.setText(nResult + "%");
@@ -450,7 +452,7 @@ public class LoginActivity extends Activity {
 	            		}
 						break;
 					}
-					case 116:{
+					case SockThread.CMD_USERREGISTER:{
 						String strJsnRegister = intent.getStringExtra("STRJSN");
 						int nResult = intent.getIntExtra("INTRES", 0);
 						switch (nResult) {

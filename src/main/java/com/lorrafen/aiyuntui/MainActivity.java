@@ -47,6 +47,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 public class MainActivity extends ActivityGroup implements View.OnTouchListener, GestureDetector.OnGestureListener
 {
@@ -210,7 +212,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.HOME_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -226,7 +228,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.PSWD_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -234,7 +236,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.SEND_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -242,7 +244,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.TASK_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -250,7 +252,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.USER_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -258,7 +260,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.RECH_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -266,7 +268,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.PAY_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -274,7 +276,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.PENA_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -282,7 +284,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.MESG_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -294,7 +296,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.LIST_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -302,7 +304,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.EXPORT_BROADCAST");
-					myIntent.putExtra("INTMSG", 10005);
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_BTNRIGHT);
 					myIntent.putExtra("INTRES", 0);
 					MainActivity.this.sendBroadcast(myIntent);
 				}
@@ -622,24 +624,24 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 		{
 			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST"))
 			{
-				int nStateMsg = intent.getIntExtra("INTMSG", 10000);
+				int nStateMsg = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				switch (nStateMsg)
 				{
-				case 10001: //请求菜单应答
+				case SyhzBroadcast.MSG_MAINMENU: //请求菜单应答
 					showMenu(mBtnLeft);
 					break;
 					
-				case 10002:
+				case SyhzBroadcast.MSG_SELEVIEW:
 					mStrBackTabName = intent.getStringExtra("BCKNAME");
 					showTabActivity(intent.getStringExtra("TABNAME"));
 					break;
 					
-				case 10003:	//按了后退键
+				case SyhzBroadcast.MSG_CODEBACK:	//按了后退键
 					long mLongOn = SystemClock.uptimeMillis();
 					onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(mLongOn, mLongOn, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));						
 					break;
 					
-				case 10014:
+				case SyhzBroadcast.MSG_UPDATEVER:
 					strDownUrl = intent.getStringExtra("STRJSN");
 					if (strDownUrl.length() > 0)
 					{
@@ -678,7 +680,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 					}
 					break;
 				
-				case 10016:
+				case SyhzBroadcast.MSG_INSTALLAPK:
 					try
 					{
 						Intent it = new Intent();
@@ -695,7 +697,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 					}
 					break;
 					
-				case 10019:
+				case SyhzBroadcast.MSG_NOTIFICATION:
 					if (mIsLogin)
 					{
 						int nType = intent.getIntExtra("INTRES", 0);
@@ -713,10 +715,10 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 			}
 			else if (intent.getAction().equals("android.intent.action.LOGIN_BROADCAST"))
 			{
-				int nStateMsg = intent.getIntExtra("INTMSG", 10000);
+				int nStateMsg = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				switch (nStateMsg)
 				{
-				case 2:
+				case SockThread.CMD_USERLOGIN:
 					try
 					{
 						String strJsn = intent.getStringExtra("STRJSN");
@@ -743,7 +745,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 					}
 					break;
 					
-				case 10007:
+				case SyhzBroadcast.MSG_LOADPROGRESS:
 					int nResult = intent.getIntExtra("INTRES", 0);
 					if (100 == nResult && (mStrSeleTabName.length() <= 0
 						|| mStrSeleTabName.equals("android.intent.action.LOGIN_BROADCAST")))

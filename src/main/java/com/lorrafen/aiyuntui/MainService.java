@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
 
 /**
  * Background service that owns the socket client. Activities start it with a STARTCLASS extra
@@ -65,104 +66,104 @@ public class MainService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10008:
+			case SyhzBroadcast.MSG_SOCKRESULT:
 				sendSockMessage(msg);
 				break;
-			case 20001:
-			case 20002:
-			case 20003:
+			case SyhzBroadcast.MSG_FILEUPBEG:
+			case SyhzBroadcast.MSG_FILEUPVAL:
+			case SyhzBroadcast.MSG_FILEUPEND:
 				sendFileUpMessage(msg);
 				break;
-			case 30001:
-			case 30002:
-			case 30003:
+			case SyhzBroadcast.MSG_FILEDOWNBEG:
+			case SyhzBroadcast.MSG_FILEDOWNVAL:
+			case SyhzBroadcast.MSG_FILEDOWNEND:
 				sendFileDownMessage(msg);
 				break;
-			case 10014:
+			case SyhzBroadcast.MSG_UPDATEVER:
 				sendVersonMessage(msg);
 				break;
-			case 2:
+			case SockThread.CMD_USERLOGIN:
 				sendLoginMessage(msg);
 				break;
-			case 4:
+			case SockThread.CMD_GETUSERINFO:
 				sendGetUserMessage(msg);
 				break;
-			case 116:
+			case SockThread.CMD_USERREGISTER:
 				sendUserRegister(msg);
 				break;
-			case 3:
+			case SockThread.CMD_USERINFO:
 				sendUserMessage(msg);
 				break;
-			case 117:
+			case SockThread.CMD_GETSMSCODE:
 				sendGetSmsCode(msg);
 				break;
-			case 118:
+			case SockThread.CMD_GETSMSPSWD:
 				sendGetSmsPswd(msg);
 				break;
-			case 5:
+			case SockThread.CMD_UPDATEPSWD:
 				sendUpdatePswdMessage(msg);
 				break;
-			case 6:
+			case SockThread.CMD_GETRECHARGE:
 				sendRechargeMessage(msg);
 				break;
-			case 7:
+			case SockThread.CMD_GETPENALTY:
 				sendPenaltyMessage(msg);
 				break;
-			case 29:
+			case SockThread.CMD_GETTASKPAY:
 				sendTaskPayMessage(msg);
 				break;
-			case 78:
+			case SockThread.CMD_SYSMESSAGE:
 				sendSysMessage(msg);
 				break;
-			case 79:
+			case SockThread.CMD_SELFRECH:
 				sendSelfRecharge(msg);
 				break;
-			case 8:
+			case SockThread.CMD_GETNOWTASK:
 				sendGetNowTask(msg);
 				break;
-			case 9:
+			case SockThread.CMD_GETOLDTASK:
 				sendGetOldTask(msg);
 				break;
-			case 10:
+			case SockThread.CMD_GETTASKCOMM:
 				sendGetTaskComm(msg);
 				break;
-			case 11:
+			case SockThread.CMD_EXPTASKCOMM:
 				sendExpTaskComm(msg);
 				break;
-			case 12:
+			case SockThread.CMD_SUCCCOMM:
 				sendSuccComm(msg);
 				break;
-			case 13:
+			case SockThread.CMD_SUCALLCOM:
 				sendSucAllCom(msg);
 				break;
-			case 14:
+			case SockThread.CMD_BACKCOMM:
 				sendBackComm(msg);
 				break;
-			case 15:
+			case SockThread.CMD_STOPCOMM:
 				sendStopComm(msg);
 				break;
-			case 16:
+			case SockThread.CMD_UPDATETASK:
 				sendUpdateTask(msg);
 				break;
-			case 17:
+			case SockThread.CMD_SAVETASK:
 				sendSaveTask(msg);
 				break;
-			case 18:
+			case SockThread.CMD_EDITTASK:
 				sendEditTask(msg);
 				break;
-			case 19:
+			case SockThread.CMD_DELETASK:
 				sendDeleteTask(msg);
 				break;
-			case 20:
+			case SockThread.CMD_STOPTASK:
 				sendStopTask(msg);
 				break;
-			case 21:
+			case SockThread.CMD_PAUSETASK:
 				sendPauseTask(msg);
 				break;
-			case 33:
+			case SockThread.CMD_BATCHBACK:
 				sendBatchBack(msg);
 				break;
-			case 34:
+			case SockThread.CMD_EDITCOMM:
 				sendEditComm(msg);
 				break;
 			default:
@@ -310,14 +311,14 @@ public class MainService extends Service {
 						sendLoadMessage(100); // 加载进度
 						Intent myIntent = new Intent(); // 登录广播
 						myIntent.setAction("android.intent.action.LOGIN_BROADCAST");
-						myIntent.putExtra("INTMSG", 2); // INTMSG:消息
+						myIntent.putExtra("INTMSG", SockThread.CMD_USERLOGIN); // INTMSG:消息
 						myIntent.putExtra("INTRES", 1); // 消息类型 : INTRES
 						myIntent.putExtra("STRJSN", sockThread.getUser().toString()); // 消息内容 : STRJSN
 						sendAppBroadcast(myIntent);
 					} else {
 						Intent myIntent = new Intent();
 						myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-						myIntent.putExtra("INTMSG", 10002); // INTMSG: 消息
+						myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW); // INTMSG: 消息
 						myIntent.putExtra("INTRES", 0); // 消息类型：INTRES
 						myIntent.putExtra("TABNAME", "android.intent.action.LOGIN_BROADCAST");
 						myIntent.putExtra("BCKNAME", "android.intent.action.LOGIN_BROADCAST");
@@ -351,7 +352,7 @@ public class MainService extends Service {
 				String strQuery = intent.getStringExtra("STARTQUERY");
 				if (strQuery.equals("load")) { // 加载面板
 					Message msg = Message.obtain();
-					msg.what = 4;
+					msg.what = SockThread.CMD_GETUSERINFO;
 					msg.arg1 = 1;
 					msg.obj = sockThread.getUser().toString();
 					// 发送广播
@@ -411,7 +412,7 @@ public class MainService extends Service {
 			} else if (strClass.equals("com.lorrafen.aiyuntui.HomeActivity")) {
 				// Get user information
 				Message msg = Message.obtain();
-				msg.what = 4;
+				msg.what = SockThread.CMD_GETUSERINFO;
 				msg.arg1 = 1;
 				msg.obj = sockThread.getUser().toString();
 				// 发送广播
@@ -464,7 +465,7 @@ public class MainService extends Service {
 			} else if (strClass.equals("com.lorrafen.aiyuntui.MesgActivity")) {
 				Intent myIntent = new Intent();
 				myIntent.setAction("android.intent.action.MESG_BROADCAST");
-				myIntent.putExtra("INTMSG", 10009); // INTMSG:消息
+				myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_FLASHVALUE); // INTMSG:消息
 				myIntent.putExtra("INTRES", 1); // 消息类型 : INTRES
 				// getInt throws if the user JSON has no "userid", and the outer catch then drops
 				// the broadcast.
@@ -506,7 +507,7 @@ public class MainService extends Service {
 				if (strQuery.equals("load")) {
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.LIST_BROADCAST");
-					myIntent.putExtra("INTMSG", 10009); // INTMSG:消息
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_FLASHVALUE); // INTMSG:消息
 					myIntent.putExtra("INTRES", 1); // 消息类型 : INTRES
 					myIntent.putExtra("TASKID", nSeleTaskId); // 消息内容 : TASKID
 					myIntent.putExtra("ADDRESS", strSeleAddress);
@@ -533,7 +534,7 @@ public class MainService extends Service {
 				if (strQuery.equals("load")) {
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.EXPORT_BROADCAST");
-					myIntent.putExtra("INTMSG", 10009); // INTMSG:消息
+					myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_FLASHVALUE); // INTMSG:消息
 					myIntent.putExtra("INTRES", 1); // 消息类型 : INTRES
 					myIntent.putExtra("TASKID", nSeleTaskId); // 消息内容 : TASKID
 					myIntent.putExtra("ADDRESS", strSeleAddress);
@@ -547,7 +548,7 @@ public class MainService extends Service {
 				String strQuery = intent.getStringExtra("STARTQUERY");
 				if (strQuery.equals("load")) {
 					Message msg = Message.obtain();
-					msg.what = 4;
+					msg.what = SockThread.CMD_GETUSERINFO;
 					msg.arg1 = 1;
 					msg.obj = sockThread.getUser().toString();
 					// 发送广播
@@ -566,7 +567,7 @@ public class MainService extends Service {
 				String strQuery = intent.getStringExtra("STARTQUERY");
 				if (strQuery.equals("load")) {
 					Message msg = Message.obtain();
-					msg.what = 4;
+					msg.what = SockThread.CMD_GETUSERINFO;
 					msg.arg1 = 1;
 					msg.obj = sockThread.getUser().toString();
 					// 发送广播
@@ -580,7 +581,7 @@ public class MainService extends Service {
 					// The task is sent under what 16, the same code sendUpdateTask uses, so the
 					// detail receiver handles it like a task update.
 					Message msgTask = Message.obtain();
-					msgTask.what = 16;
+					msgTask.what = SockThread.CMD_UPDATETASK;
 					msgTask.arg1 = 1;
 					msgTask.obj = jsnTask.toString();
 					// 发送广播
@@ -873,7 +874,7 @@ public class MainService extends Service {
 	private void sendLoadMessage(int nProgress) {
 		Intent myIntent = new Intent(); // 登录广播
 		myIntent.setAction("android.intent.action.LOGIN_BROADCAST");
-		myIntent.putExtra("INTMSG", 10007); // INTMSG:消息
+		myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_LOADPROGRESS); // INTMSG:消息
 		myIntent.putExtra("INTRES", nProgress); // 消息类型 : INTRES
 		myIntent.putExtra("STRJSN", ""); // 消息内容 : STRJSN
 		sendAppBroadcast(myIntent);
@@ -905,7 +906,7 @@ public class MainService extends Service {
 			strAccount = "";
 			strPassword = "";
 			sockThread.userLogout();
-			sendNotification(1, true, getResources().getString(R.string.othertitle_service_main), 
+			sendNotification(SyhzBroadcast.NOTIID_OTHERLOGIN, true, getResources().getString(R.string.othertitle_service_main), 
 					getResources().getString(R.string.otherlogin_service_main));
 			break;
 		default:
@@ -1037,7 +1038,7 @@ public class MainService extends Service {
 				for (int i = 0; i < jsnArr.length(); i ++) {
 					JSONObject jsnObj = jsnArr.getJSONObject(i);
 					MainActivity.mDBase.saveSysMessage(jsnObj);
-					sendNotification(2, true, jsnObj.getString("title"), jsnObj.getString("message"));
+					sendNotification(SyhzBroadcast.NOTIID_SYSMESSAGE, true, jsnObj.getString("title"), jsnObj.getString("message"));
 				}
 			}
 		} catch (Exception e) {

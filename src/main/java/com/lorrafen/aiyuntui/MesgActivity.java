@@ -25,6 +25,7 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
 
 public class MesgActivity extends Activity {
 	private static final String TAG = "MesgActivity";
@@ -126,7 +127,7 @@ public class MesgActivity extends Activity {
 		Intent myIntent = new Intent();
 
 		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		myIntent.putExtra("INTMSG", 10001);
+		myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
 		myIntent.putExtra("INTRES", 0);
 		this.sendBroadcast(myIntent);
 		return false;
@@ -138,7 +139,7 @@ public class MesgActivity extends Activity {
 			Intent myIntent = new Intent();
 
 			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			myIntent.putExtra("INTMSG", 10003);
+			myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 			myIntent.putExtra("INTRES", 0);
 			this.sendBroadcast(myIntent);
 			
@@ -308,15 +309,15 @@ public class MesgActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-				intent.getIntExtra("INTMSG", 10000);
+				intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 			} else if (intent.getAction().equals("android.intent.action.MESG_BROADCAST")) {
-				int nIntMesg = intent.getIntExtra("INTMSG", 10000);
+				int nIntMesg = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 
 				switch (nIntMesg) {
-				case 10005:
+				case SyhzBroadcast.MSG_BTNRIGHT:
 					querySysMessage();
 					break;
-				case 10009:
+				case SyhzBroadcast.MSG_FLASHVALUE:
 					nUserId = intent.getIntExtra("USERID", 0);
 					querySysMessage();
 					break;

@@ -40,6 +40,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 /**
  * 罚款记录：按时间段查询（PENA_BROADCAST，应答 7）
@@ -97,7 +99,7 @@ public class PenaltyActivity extends Activity {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 			        Intent myIntent = new Intent();
 			        myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			        myIntent.putExtra("INTMSG", 10003);
+			        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 			        myIntent.putExtra("INTRES", 0);
 			        sendBroadcast(myIntent);
 			        bReturn = true;
@@ -186,7 +188,7 @@ public class PenaltyActivity extends Activity {
 	public boolean onMenuOpened(int featureId, Menu menu) {
         Intent myIntent = new Intent();
         myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-        myIntent.putExtra("INTMSG", 10001);
+        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
         myIntent.putExtra("INTRES", 0);
         sendBroadcast(myIntent);
         return false;
@@ -198,7 +200,7 @@ public class PenaltyActivity extends Activity {
     	if(keyCode == KeyEvent.KEYCODE_BACK) {
 	        Intent myIntent = new Intent();
 	        myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-	        myIntent.putExtra("INTMSG", 10003);
+	        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 	        myIntent.putExtra("INTRES", 0);
 	        sendBroadcast(myIntent);
 	        bReturn = true;
@@ -352,12 +354,12 @@ public class PenaltyActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-				intent.getIntExtra("INTMSG", 10000);
+				intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 			} 
 			else if (intent.getAction().equals("android.intent.action.PENA_BROADCAST")) {
-				int nMsg = intent.getIntExtra("INTMSG", 10000);
+				int nMsg = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				switch(nMsg) {
-					case 7: {
+					case SockThread.CMD_GETPENALTY: {
 						PenaltyActivity.this.mPenaAdapter.deleItemAll();
 						String strJsn = intent.getStringExtra("STRJSN");
 						int nResult = intent.getIntExtra("INTRES", 0);
@@ -394,7 +396,7 @@ public class PenaltyActivity extends Activity {
 						PenaltyActivity.this.setListViewHeightBasedOnChildren(PenaltyActivity.this.mPenaList);
 					}
 						break;
-					case 10005:
+					case SyhzBroadcast.MSG_BTNRIGHT:
 						// 五分钟内只查询一次
 						if ((PenaltyActivity.this.lPenaTime + 300000L) < System.currentTimeMillis()) {
 							try {

@@ -13,6 +13,8 @@ import android.view.Menu;
 import android.widget.EditText;
 
 import com.lorrafen.util.TTToast;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 /**
  * 修改密码：原密码、新密码、重复新密码，标题栏右键（10005）提交
@@ -90,7 +92,7 @@ public class PswdActivity extends Activity {
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		Intent myIntent = new Intent();
 		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		myIntent.putExtra("INTMSG", 10001);
+		myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
 		myIntent.putExtra("INTRES", 0);
 		sendBroadcast(myIntent);
 
@@ -102,7 +104,7 @@ public class PswdActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent myIntent = new Intent();
 			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			myIntent.putExtra("INTMSG", 10003);
+			myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 			myIntent.putExtra("INTRES", 0);
 			sendBroadcast(myIntent);
 			return true;
@@ -148,14 +150,14 @@ public class PswdActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-				intent.getIntExtra("INTMSG", 10000);
+				intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 			}
 			else if (intent.getAction().equals("android.intent.action.PSWD_BROADCAST")) {
-				switch (intent.getIntExtra("INTMSG", 10000)) {
-				case 10005: // 标题栏右键：提交
+				switch (intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT)) {
+				case SyhzBroadcast.MSG_BTNRIGHT: // 标题栏右键：提交
 					updatePswd();
 					break;
-				case 5: { // 修改结果
+				case SockThread.CMD_UPDATEPSWD: { // 修改结果
 					int nResult = intent.getIntExtra("INTRES", 0);
 					Log.e(TAG, "res:" + nResult + ", " + intent.getStringExtra("STRJSN"));
 					if (1 == nResult) {

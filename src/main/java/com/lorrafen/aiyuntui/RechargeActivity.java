@@ -41,6 +41,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 @SuppressLint("NewApi")
 public class RechargeActivity extends Activity {
@@ -115,7 +117,7 @@ public class RechargeActivity extends Activity {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 			        Intent myIntent = new Intent();
 			        myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			        myIntent.putExtra("INTMSG", 10003);
+			        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 			        myIntent.putExtra("INTRES", 0);
 			        sendBroadcast(myIntent);
 			        bReturn = true;
@@ -218,7 +220,7 @@ public class RechargeActivity extends Activity {
 	public boolean onMenuOpened(int featureId, Menu menu) {
         Intent myIntent = new Intent();
         myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-        myIntent.putExtra("INTMSG", 10001);
+        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
         myIntent.putExtra("INTRES", 0);
         sendBroadcast(myIntent);
         // Returning false keeps the options menu from opening. Opening it only sends 10001.
@@ -233,7 +235,7 @@ public class RechargeActivity extends Activity {
     	if(keyCode == KeyEvent.KEYCODE_BACK) {
 	        Intent myIntent = new Intent();
 	        myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-	        myIntent.putExtra("INTMSG", 10003);
+	        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 	        myIntent.putExtra("INTRES", 0);
 	        sendBroadcast(myIntent);
 	        bReturn = true;
@@ -416,12 +418,12 @@ public class RechargeActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-				intent.getIntExtra("INTMSG", 10000);
+				intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 			} 
 			else if (intent.getAction().equals("android.intent.action.RECH_BROADCAST")) {
-				int nMsg = intent.getIntExtra("INTMSG", 10000);
+				int nMsg = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				switch(nMsg) {
-					case 6: {
+					case SockThread.CMD_GETRECHARGE: {
 						// Old rows are cleared first, so each result replaces the list. On a
 						// timeout the list stays empty.
 						RechargeActivity.this.mRechAdapter.deleItemAll();
@@ -471,7 +473,7 @@ public class RechargeActivity extends Activity {
 						RechargeActivity.this.setListViewHeightBasedOnChildren(RechargeActivity.this.mRechList);
 					}
 						break;
-					case 10005:
+					case SyhzBroadcast.MSG_BTNRIGHT:
 						// Throttle: a new query starts only when more than 300000 ms (five
 						// minutes) have passed since the last one. Otherwise the query_tips toast
 						// is shown.

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorrafen.util.TTToast;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 public class RegiActivity extends Activity {
 	
@@ -328,7 +330,7 @@ public class RegiActivity extends Activity {
         	bException = true;
         	Intent myIntent = new Intent();
 			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			myIntent.putExtra("INTMSG", 10003);
+			myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 			myIntent.putExtra("INTRES", 0);
 			sendBroadcast(myIntent);
         } else {
@@ -363,14 +365,14 @@ public class RegiActivity extends Activity {
 			// action, and also sends it itself from onKeyDown and on successful registration.
 			if(intent.getAction().equals("android.intent.action.SOFT_BROADCAST")){
 				//SOFT把信息传过来
-				intent.getIntExtra("INTMSG", 10000);	//默认值为10000
+				intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);	//默认值为10000
 			} else if(intent.getAction().equals("android.intent.action.REGI_BROADCAST")){
 				//REGI把信息传过来
-				int nMsg = intent.getIntExtra("INTMSG", 10000);	//默认值为10000
+				int nMsg = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);	//默认值为10000
 				// A missing INTMSG falls back to 10000, which matches no case, so such broadcasts
 				// are ignored.
 				switch (nMsg) {
-				case 116:		//返回注册信息
+				case SockThread.CMD_USERREGISTER:		//返回注册信息
 				{
 					btnRegi.setEnabled(true);
 					
@@ -397,7 +399,7 @@ public class RegiActivity extends Activity {
 							// 发送广播
 							Intent myIntent = new Intent();
 							myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-							myIntent.putExtra("INTMSG", 10002);
+							myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);
 							myIntent.putExtra("INTRES", 0);
 							myIntent.putExtra("TABNAME", "android.intent.action.LOGIN_BROADCAST");
 							myIntent.putExtra("BCKNAME", "android.intent.action.REGI_BROADCAST");
@@ -437,7 +439,7 @@ public class RegiActivity extends Activity {
 					}// end switch (nResult) {
 					break;
 				}// end case 116
-				case 117:		//发验证码
+				case SockThread.CMD_GETSMSCODE:		//发验证码
 				{
 					// Re-enabled before the result is examined, so every outcome frees the button.
 					// Only result 1 disables it again for the countdown.

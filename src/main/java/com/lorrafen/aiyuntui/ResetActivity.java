@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.lorrafen.util.TTToast;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 public class ResetActivity extends Activity {
     private static final String TAG = "ResetActivity";
@@ -124,7 +126,7 @@ public class ResetActivity extends Activity {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             Intent myIntent = new Intent();
             myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-            myIntent.putExtra("INTMSG", 10003);
+            myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
             myIntent.putExtra("INTRES", 0);
             sendBroadcast(myIntent);
             return true;
@@ -155,12 +157,12 @@ public class ResetActivity extends Activity {
             if(intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
                 // This branch acts on no message, including the 10003 this activity broadcasts
                 // itself on Back.
-                int nMsg  = intent.getIntExtra("INTMSG", 10000);
+                int nMsg  = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
             }else if(intent.getAction().equals("android.intent.action.RESET_BROADCAST")) {
                 // A missing INTMSG reads as 10000, which reaches the default case and is ignored.
-                switch(intent.getIntExtra("INTMSG", 10000)) {
+                switch(intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT)) {
                     // RESET结果
-                    case 118: {
+                    case SockThread.CMD_GETSMSPSWD: {
                         // 启用重置按钮
                         ResetActivity.this.btnReset.setEnabled(true);
                         String strJsn = intent.getStringExtra("STRJSN");

@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 public class SendActivity extends Activity {
 
@@ -535,7 +537,7 @@ public class SendActivity extends Activity {
     public boolean onMenuOpened(int featureId, Menu menu) {
         Intent myIntent = new Intent();
         myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-        myIntent.putExtra("INTMSG", 0x2711);
+        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
         myIntent.putExtra("INTRES", 0);
         sendBroadcast(myIntent);
 
@@ -549,7 +551,7 @@ public class SendActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent myIntent = new Intent();
             myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-            myIntent.putExtra("INTMSG", 0x2713);
+            myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
             myIntent.putExtra("INTRES", 0);
             sendBroadcast(myIntent);
 
@@ -565,11 +567,11 @@ public class SendActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-                intent.getIntExtra("INTMSG", 0x2710);
+                intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
             } else if (intent.getAction().equals("android.intent.action.SEND_BROADCAST")) {
-                int nMsg = intent.getIntExtra("INTMSG", 0x2710);
+                int nMsg = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
                 switch (nMsg) {
-                    case 0x0004: {
+                    case SockThread.CMD_GETUSERINFO: {
                         String strJsn = intent.getStringExtra("STRJSN");
                         int nResult = intent.getIntExtra("INTRES", 0);
 
@@ -588,7 +590,7 @@ public class SendActivity extends Activity {
                         break;
                     }
 
-                    case 0x0011: {
+                    case SockThread.CMD_SAVETASK: {
                         String strJsn = intent.getStringExtra("STRJSN");
                         int nResult = intent.getIntExtra("INTRES", 0);
 
@@ -657,7 +659,7 @@ public class SendActivity extends Activity {
                         break;
                     }
 
-                    case 0x004f: {
+                    case SockThread.CMD_SELFRECH: {
                         String strJsn = intent.getStringExtra("STRJSN");
                         int nResult = intent.getIntExtra("INTRES", 0);
 
@@ -680,7 +682,7 @@ public class SendActivity extends Activity {
 
                         break;
                     }
-                    case 0x2715: {
+                    case SyhzBroadcast.MSG_BTNRIGHT: {
                         rechDialog(2000);
                         break;
                     }

@@ -40,6 +40,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 /**
  * Hosts two task lists, "now" and "old", each with its own begin/end date fields. Both lists are
@@ -178,7 +180,7 @@ public class TaskActivity extends Activity {
 				{
 	    			Intent myIntent = new Intent();
 	    			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-	    			myIntent.putExtra("INTMSG", 10003);
+	    			myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 	    			myIntent.putExtra("INTRES", 0);
 	    			sendBroadcast(myIntent);
 
@@ -199,7 +201,7 @@ public class TaskActivity extends Activity {
 				{
 	    			Intent myIntent = new Intent();
 	    			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-	    			myIntent.putExtra("INTMSG", 10003);
+	    			myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 	    			myIntent.putExtra("INTRES", 0);
 	    			sendBroadcast(myIntent);
 
@@ -288,7 +290,7 @@ public class TaskActivity extends Activity {
 		// Sends INTMSG 10001 each time the options menu is opened.
 		Intent myIntent = new Intent();
 		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		myIntent.putExtra("INTMSG", 10001);
+		myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
 		myIntent.putExtra("INTRES", 0);
 		sendBroadcast(myIntent);
 
@@ -304,7 +306,7 @@ public class TaskActivity extends Activity {
 		{
 			Intent myIntent = new Intent();
 			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			myIntent.putExtra("INTMSG", 10003);
+			myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 			myIntent.putExtra("INTRES", 0);
 			sendBroadcast(myIntent);
 
@@ -436,14 +438,14 @@ public class TaskActivity extends Activity {
 		public void onReceive(Context context, Intent intent){
 			// INTENT ACTION
 			if(intent.getAction().equals("android.intent.action.SOFT_BROADCAST")){
-				intent.getIntExtra("INTMSG", 10000);
+				intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 			} else if(intent.getAction().equals("android.intent.action.TASK_BROADCAST")){
-				int nMsg = intent.getIntExtra("INTMSG", 10000);
+				int nMsg = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				// 8 replaces the now list, 9 replaces the old list, 16 adds or removes one now
 				// row, 20 removes one now row, and 10005 starts a query for the visible tab. Other
 				// codes are ignored.
 				switch(nMsg){
-					case 8:
+					case SockThread.CMD_GETNOWTASK:
 						// Clears the in-flight flag before any parsing, so a failed or malformed
 						// reply still allows the next query.
 						bGetNowTask = false;
@@ -480,7 +482,7 @@ public class TaskActivity extends Activity {
 						mNowAdapter.notifyDataSetChanged();
 						setListViewHeightBasedOnChildren(mNowList);	
 						break;
-					case 9:
+					case SockThread.CMD_GETOLDTASK:
 						bGetOldTask = false;
 						mOldAdapter.deleItemAll();
 						strJsn = intent.getStringExtra("STRJSN");
@@ -507,7 +509,7 @@ public class TaskActivity extends Activity {
 						mOldAdapter.notifyDataSetChanged();
 						setListViewHeightBasedOnChildren(mOldList);	
 						break;
-					case 16://add
+					case SockThread.CMD_UPDATETASK://add
 						strJsn = intent.getStringExtra("STRJSN");
 						nResult = intent.getIntExtra("INTRES", 0);
 						Log.e(TAG, nResult+","+strJsn);
@@ -529,7 +531,7 @@ public class TaskActivity extends Activity {
 						mNowAdapter.notifyDataSetChanged();
 						setListViewHeightBasedOnChildren(mNowList);
 						break;
-					case 20://delete
+					case SockThread.CMD_STOPTASK://delete
 						// Removal is by taskid, so only that key of the payload is used.
 						strJsn = intent.getStringExtra("STRJSN");
 						nResult = intent.getIntExtra("INTRES", 0);
@@ -545,7 +547,7 @@ public class TaskActivity extends Activity {
 						mNowAdapter.notifyDataSetChanged();
 						setListViewHeightBasedOnChildren(mNowList);
 						break;
-					case 10005:
+					case SyhzBroadcast.MSG_BTNRIGHT:
 						try{
 							// The query goes to whichever tab is visible, using that tab's date
 							// fields.
@@ -753,7 +755,7 @@ public class TaskActivity extends Activity {
 									// BROADCAST
 									Intent myIntent = new Intent();
 									myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-									myIntent.putExtra("INTMSG", 10002);
+									myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);
 									myIntent.putExtra("INTRES", 0);
 									myIntent.putExtra("TABNAME", "android.intent.action.LIST_BROADCAST");
 									myIntent.putExtra("BCKNAME", "android.intent.action.TASK_BROADCAST");
@@ -800,7 +802,7 @@ public class TaskActivity extends Activity {
 									// BROADCAST
 									Intent myIntent = new Intent();
 									myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-									myIntent.putExtra("INTMSG", 10002);
+									myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);
 									myIntent.putExtra("INTRES", 0);
 									myIntent.putExtra("TABNAME", "android.intent.action.EXPORT_BROADCAST");
 									myIntent.putExtra("BCKNAME", "android.intent.action.TASK_BROADCAST");
@@ -847,7 +849,7 @@ public class TaskActivity extends Activity {
 								// BROADCAST
 								Intent myIntent = new Intent();
 								myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-								myIntent.putExtra("INTMSG", 10002);
+								myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);
 								myIntent.putExtra("INTRES", 0);
 								myIntent.putExtra("TABNAME", "android.intent.action.DETAIL_BROADCAST");
 								myIntent.putExtra("BCKNAME", "android.intent.action.TASK_BROADCAST");
@@ -978,7 +980,7 @@ public class TaskActivity extends Activity {
 									// BROADCAST
 									Intent myIntent = new Intent();
 									myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-									myIntent.putExtra("INTMSG", 10002);
+									myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);
 									myIntent.putExtra("INTRES", 0);
 									myIntent.putExtra("TABNAME", "android.intent.action.EXPORT_BROADCAST");
 									myIntent.putExtra("BCKNAME", "android.intent.action.TASK_BROADCAST");
@@ -1024,7 +1026,7 @@ public class TaskActivity extends Activity {
 								// BROADCAST
 								Intent myIntent = new Intent();
 								myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-								myIntent.putExtra("INTMSG", 10002);
+								myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);
 								myIntent.putExtra("INTRES", 0);
 								myIntent.putExtra("TABNAME", "android.intent.action.DETAIL_BROADCAST");
 								myIntent.putExtra("BCKNAME", "android.intent.action.TASK_BROADCAST");

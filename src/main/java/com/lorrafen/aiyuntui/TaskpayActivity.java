@@ -40,6 +40,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 /**
  * 任务支付记录：按时间段查询（PAY_BROADCAST，应答 29）
@@ -108,7 +110,7 @@ public class TaskpayActivity extends Activity {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 			        Intent myIntent = new Intent();
 			        myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			        myIntent.putExtra("INTMSG", 10003);
+			        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 			        myIntent.putExtra("INTRES", 0);
 			        sendBroadcast(myIntent);
 			        bReturn = true;
@@ -197,7 +199,7 @@ public class TaskpayActivity extends Activity {
 	public boolean onMenuOpened(int featureId, Menu menu) {
         Intent myIntent = new Intent();
         myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-        myIntent.putExtra("INTMSG", 10001);
+        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
         myIntent.putExtra("INTRES", 0);
         sendBroadcast(myIntent);
         return false;
@@ -209,7 +211,7 @@ public class TaskpayActivity extends Activity {
     	if(keyCode == KeyEvent.KEYCODE_BACK) {
 	        Intent myIntent = new Intent();
 	        myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-	        myIntent.putExtra("INTMSG", 10003);
+	        myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 	        myIntent.putExtra("INTRES", 0);
 	        sendBroadcast(myIntent);
 	        bReturn = true;
@@ -377,12 +379,12 @@ public class TaskpayActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-				intent.getIntExtra("INTMSG", 10000);
+				intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 			} 
 			else if (intent.getAction().equals("android.intent.action.PAY_BROADCAST")) {
-				int nMsg = intent.getIntExtra("INTMSG", 10000);
+				int nMsg = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				switch(nMsg) {
-					case 29: {
+					case SockThread.CMD_GETTASKPAY: {
 						TaskpayActivity.this.mPayAdapter.deleItemAll();
 						String strJsn = intent.getStringExtra("STRJSN");
 						int nResult = intent.getIntExtra("INTRES", 0);
@@ -420,7 +422,7 @@ public class TaskpayActivity extends Activity {
 						TaskpayActivity.this.setListViewHeightBasedOnChildren(TaskpayActivity.this.mPayList);
 					}
 						break;
-					case 10005:
+					case SyhzBroadcast.MSG_BTNRIGHT:
 						// 五分钟内只查询一次
 						if ((TaskpayActivity.this.lPayTime + 300000L) < System.currentTimeMillis()) {
 							try {

@@ -32,6 +32,8 @@ import java.text.DecimalFormat;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
+import com.lorrafen.sock.SockThread;
 
 /**
  * 用户中心：显示账号、昵称、话费、单价，修改昵称，充值，打开充值、支付、罚款记录
@@ -160,7 +162,7 @@ public class UserActivity extends Activity {
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		Intent myIntent = new Intent();
 		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		myIntent.putExtra("INTMSG", 10001);
+		myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_MAINMENU);
 		myIntent.putExtra("INTRES", 0);
 		sendBroadcast(myIntent);
 
@@ -173,7 +175,7 @@ public class UserActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent myIntent = new Intent();
 			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			myIntent.putExtra("INTMSG", 10003);
+			myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_CODEBACK);
 			myIntent.putExtra("INTRES", 0);
 			sendBroadcast(myIntent);
 			result = true;
@@ -190,7 +192,7 @@ public class UserActivity extends Activity {
 	private void showTab(String strTabName) {
 		Intent myIntent = new Intent();
 		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		myIntent.putExtra("INTMSG", 10002);
+		myIntent.putExtra("INTMSG", SyhzBroadcast.MSG_SELEVIEW);
 		myIntent.putExtra("INTRES", 0);
 		myIntent.putExtra("TABNAME", strTabName);
 		myIntent.putExtra("BCKNAME", "android.intent.action.USER_BROADCAST");
@@ -373,16 +375,16 @@ public class UserActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-				intent.getIntExtra("INTMSG", 10000);
+				intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 			}
 			else if (intent.getAction().equals("android.intent.action.USER_BROADCAST")) {
-				int nIntCMD = intent.getIntExtra("INTMSG", 10000);
+				int nIntCMD = intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT);
 				String strJsn = intent.getStringExtra("STRJSN");
 				int nResult = intent.getIntExtra("INTRES", 0);
 				Log.e(TAG, nIntCMD + "," + nResult + "," + strJsn);
 
 				switch (nIntCMD) {
-				case 4: { // 用户信息
+				case SockThread.CMD_GETUSERINFO: { // 用户信息
 					if (1 == nResult) {
 						try {
 							showUser(new JSONObject(strJsn));
@@ -393,7 +395,7 @@ public class UserActivity extends Activity {
 					}
 				}
 					break;
-				case 3: { // 修改昵称结果
+				case SockThread.CMD_USERINFO: { // 修改昵称结果
 					if (1 == nResult) {
 						try {
 							showUser(new JSONObject(strJsn));
@@ -408,7 +410,7 @@ public class UserActivity extends Activity {
 					}
 				}
 					break;
-				case 79: { // 充值结果
+				case SockThread.CMD_SELFRECH: { // 充值结果
 					if (1 == nResult) {
 						TTToast.makeText(UserActivity.this, "充值成功！", 4500).show();
 						// 刷新话费
@@ -422,7 +424,7 @@ public class UserActivity extends Activity {
 					}
 				}
 					break;
-				case 10005: { // 标题栏右键：刷新
+				case SyhzBroadcast.MSG_BTNRIGHT: { // 标题栏右键：刷新
 					Intent intService = new Intent(UserActivity.this, MainService.class);
 					intService.putExtra("STARTCLASS", "com.lorrafen.aiyuntui.UserActivity");
 					intService.putExtra("STARTQUERY", "getUserInfo");

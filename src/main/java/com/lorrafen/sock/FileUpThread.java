@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
 
 /**
  * Uploads one file over a line-based JSON protocol in GBK: a begin command, then chunks of up to
@@ -228,7 +229,7 @@ public class FileUpThread extends Thread {
 				        			bUpOk = true;
 				        			nResult = 1;
 				        			
-							        sendMessage(20001, nResult, 0);
+							        sendMessage(SyhzBroadcast.MSG_FILEUPBEG, nResult, 0);
 				        			
 				        			SyhzLog.write(true, FLAG, "recv up beg ok");
 				        		}
@@ -277,7 +278,7 @@ public class FileUpThread extends Thread {
 						        				bUpOk = true;
 						        				nResult = 1;
 						        				
-								        		sendMessage(20002, nResult, nProg);
+								        		sendMessage(SyhzBroadcast.MSG_FILEUPVAL, nResult, nProg);
 								        		
 								        		// Runs only when the percent rises, so an upload
 								        		// pauses at most 100 times.
@@ -340,7 +341,7 @@ public class FileUpThread extends Thread {
 						
 						// Reports the failed stage's code, closes the attempt's file and socket,
 						// then waits 1 s before the next attempt.
-						sendMessage(20001, nResult, 0);
+						sendMessage(SyhzBroadcast.MSG_FILEUPBEG, nResult, 0);
 						SyhzLog.write(true, FLAG, i + "throw error...");
 						e.printStackTrace();
 						if (null != inStream) {
@@ -365,7 +366,7 @@ public class FileUpThread extends Thread {
 			SyhzLog.write(true, FLAG, "close upthread...");
 	        // Sent exactly once for every outcome, including -6 and unexpected errors, always with
 	        // prog 100.
-	        sendMessage(20003, nResult, 100);
+	        sendMessage(SyhzBroadcast.MSG_FILEUPEND, nResult, 100);
         }
     }
     

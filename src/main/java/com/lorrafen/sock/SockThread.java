@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
 
 public class SockThread {
 	private final static String TAG = "SockThread";
@@ -416,7 +417,7 @@ public class SockThread {
 					this.bAuto = true;
 					this.bLogOk = true;
 					if (this.nNewVer > SockThread.INT_AD_VERSON) {
-						this.hndServer.sendEmptyMessage(10014);
+						this.hndServer.sendEmptyMessage(SyhzBroadcast.MSG_UPDATEVER);
 					}
 					Message hndMsg = Message.obtain();
 					hndMsg.what = SockThread.CMD_GETUSERINFO;	
@@ -1816,7 +1817,7 @@ public class SockThread {
 				
 				//发送连接消息
 				Message	hndMsg = Message.obtain();
-				hndMsg.what = 10008;
+				hndMsg.what = SyhzBroadcast.MSG_SOCKRESULT;
 				hndMsg.arg1 = (SockThread.this.bConn ? 1 : 0);
 				hndMsg.arg2 = (SockThread.this.bAuto ? 1 : 0);
 				SockThread.this.hndServer.sendMessage(hndMsg);

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
 
 /**
  * Downloads one file, opening a fresh SocketChannel for each attempt, with at most 3 attempts.
@@ -301,7 +302,7 @@ public class SyhzDownThread extends Thread
 		    			bStep = true;
 		    			nResult = 1;
 			    		
-			    		sendMessage(30001, nResult, 0);
+			    		sendMessage(SyhzBroadcast.MSG_FILEDOWNBEG, nResult, 0);
 			    		
 			    		Log.e(FLAG, "recv down beg ok");
 					}
@@ -365,7 +366,7 @@ public class SyhzDownThread extends Thread
 		    					bStep   = true;
 				    			nResult = 1;
 				    			nProg   = nNow;
-		    					sendMessage(30002, nResult, nProg);
+		    					sendMessage(SyhzBroadcast.MSG_FILEDOWNVAL, nResult, nProg);
 		    				}
 		    			}
 		    			
@@ -440,7 +441,7 @@ public class SyhzDownThread extends Thread
 			Log.e(FLAG, "close downthread...");
 			
 			// Always sent, even when run fails before connecting, with progress fixed at 100.
-			sendMessage(30003, nResult, 100);
+			sendMessage(SyhzBroadcast.MSG_FILEDOWNEND, nResult, 100);
 			
 			bufSend = null;
 			bufRecv = null;

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 import org.json.JSONObject;
+import com.lorrafen.util.SyhzBroadcast;
 
 /**
  * Uploads one file, opening a fresh SocketChannel for each attempt, with at most 3 attempts.
@@ -286,7 +287,7 @@ public class SyhzUpThread extends Thread
 				    		bUpOk = true;
 				    		nResult = 1;
 				    		
-				    		sendMessage(20001, nResult, 0);
+				    		sendMessage(SyhzBroadcast.MSG_FILEUPBEG, nResult, 0);
 				    		
 				    		Log.e(FLAG, "recv up beg ok");
 						}
@@ -345,7 +346,7 @@ public class SyhzUpThread extends Thread
 						    				bUpOk   = true;
 						    				nResult = 1;
 				    						
-				    						sendMessage(20002, nResult, nProg);
+				    						sendMessage(SyhzBroadcast.MSG_FILEUPVAL, nResult, nProg);
 				    					}
 				    				} 
 				    				else
@@ -440,7 +441,7 @@ public class SyhzUpThread extends Thread
 			Log.e(FLAG, "close upthread...");
 			
 			// Always sent, even when run fails early, with progress fixed at 100.
-			sendMessage(20003, nResult, 100);
+			sendMessage(SyhzBroadcast.MSG_FILEUPEND, nResult, 100);
 			
 			bufSend = null;
 			bufRecv = null;
