@@ -793,7 +793,7 @@ public class MainService extends Service {
 	}
 	
 	// 通知
-	private void sendNotification(int nId, boolean bTips, String strTitle, String strContext) {
+	private void sendNotification(int nId, boolean bTips, String strTitle, String strContent) {
 		try {
 			// bTips forces the notification even when TIPS_CHECKSTATUS is off.
 			if (mNotiManager != null && (bTips || MainActivity.mSpConfig.getBoolean("TIPS_CHECKSTATUS", true))) {
@@ -813,7 +813,7 @@ public class MainService extends Service {
 				NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this)
 						.setSmallIcon(R.drawable.icon)
 						.setContentTitle(strTitle)
-						.setContentText(strContext)
+						.setContentText(strContent)
 						.setSound(defaultSound)
 						.setWhen(System.currentTimeMillis())
 						.setPriority(NotificationCompat.PRIORITY_DEFAULT) 

@@ -6,7 +6,7 @@ package com.lorrafen.sock;
  */
 public class SockSeq {
 	/* 上次序列号 */
-	private static int nLeq = 0;
+	private static int nSeq = 0;
 	
 	/* 锁，保证使用一致 */
 	private static Object lock = new Object();
@@ -19,13 +19,13 @@ public class SockSeq {
 	public static int getSeq(){
 		synchronized (lock) {	
 			// Wraps from Integer.MAX_VALUE to 0, so numbers repeat but never go negative.
-			if(Integer.MAX_VALUE > nLeq){
-				nLeq++;
+			if(Integer.MAX_VALUE > nSeq){
+				nSeq++;
 			} else {
-				nLeq = 0;
+				nSeq = 0;
 			}
 			
-			return nLeq;
+			return nSeq;
 		}
 	}
 	

@@ -68,11 +68,10 @@ public class SyhzLog {
 					}
 
 					// 获取并格式化时间
-					final Date shiedDateTime = new Date();
+					final Date dtNow = new Date();
 					SimpleDateFormat dtFormat = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss.SSS");
-					String strDateTime = dtFormat.format(shiedDateTime)
-							.toString();
+					String strDateTime = dtFormat.format(dtNow);
 
 					// 组装并写入内容文件
 					StringBuffer strBuff = new StringBuffer();
