@@ -78,7 +78,7 @@ public class BootReceiver extends BroadcastReceiver
                 Iterator<ActivityManager.RunningTaskInfo> iterator = list.iterator();
                 while (iterator.hasNext())
                 {
-                    ActivityManager.RunningTaskInfo info = (ActivityManager.RunningTaskInfo) iterator.next();
+                    ActivityManager.RunningTaskInfo info = iterator.next();
                     if(info.topActivity.getPackageName().equals(context.getPackageName()))
                     {
                         /* 已经启动 */

@@ -178,11 +178,6 @@ public class HomeActivity extends Activity {
 				
 				switch(nIntCMD) {
 				case SyhzBroadcast.MSG_SOCKRESULT:
-			    	
-			    	// Both extras are read and discarded.
-			    	intent.getStringExtra("STRJSN");
-			    	intent.getIntExtra("INTRES", 0);
-			    	
 					break;
 				}
 			}

@@ -312,7 +312,6 @@ public class LoginActivity extends Activity {
 			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
 				switch (intent.getIntExtra("INTMSG", SyhzBroadcast.MSG_DEFAULT)) {
 					case SyhzBroadcast.MSG_SOCKRESULT:{
-						intent.getStringExtra("STRJSN");
 						int nResult = intent.getIntExtra("INTRES", 0);
 						int nAuto = intent.getIntExtra("AUTO", 0);
 						if (nResult == 0 && nAuto == 0) {
@@ -438,7 +437,6 @@ public class LoginActivity extends Activity {
 	            		break;
 					}
 					case SyhzBroadcast.MSG_LOADPROGRESS:{
-						intent.getStringExtra("STRJSN");
 						int nResult = intent.getIntExtra("INTRES", 0);
 						lbLoadProg.setText(nResult + "%");
 	            		if (100 == nResult) {

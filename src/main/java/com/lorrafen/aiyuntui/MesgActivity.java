@@ -88,7 +88,7 @@ public class MesgActivity extends Activity {
 		
 		this.edtBegDate.setText(dfDate.format(new Date((dtNow.getTime() - 7*24*60*60*1000)))
 				                .toString()+" 00:00:00");
-		this.edtEndDate.setText(dfDate.format(dtNow).toString()+" 23:59:59");
+		this.edtEndDate.setText(dfDate.format(dtNow)+" 23:59:59");
 		
 		// 启动服务
 		Intent intService = new Intent(this, MainService.class);

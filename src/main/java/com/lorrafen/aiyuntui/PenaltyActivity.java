@@ -154,8 +154,8 @@ public class PenaltyActivity extends Activity {
 		// 默认查询最近七天
 		Date dtNow = new Date();
 		SimpleDateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd");
-		this.edtPenaBegDate.setText(dfDate.format(new Date(dtNow.getTime() - 86400000L * 7L)).toString() + " 00:00:00");
-		this.edtPenaEndDate.setText(dfDate.format(dtNow).toString() + " 23:59:59");
+		this.edtPenaBegDate.setText(dfDate.format(new Date(dtNow.getTime() - 86400000L * 7L)) + " 00:00:00");
+		this.edtPenaEndDate.setText(dfDate.format(dtNow) + " 23:59:59");
 	}
 	
 	@Override

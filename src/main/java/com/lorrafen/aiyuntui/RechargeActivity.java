@@ -184,8 +184,8 @@ public class RechargeActivity extends Activity {
 		SimpleDateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd");
 		// Default range: from 7 days ago (7 * 86400000 ms) at 00:00:00 to today at 23:59:59. This
 		// runs on every resume, so dates picked earlier are reset.
-		this.edtRechBegDate.setText(dfDate.format(new Date(dtNow.getTime() - 86400000L * 7L)).toString() + " 00:00:00");
-		this.edtRechEndDate.setText(dfDate.format(dtNow).toString() + " 23:59:59");
+		this.edtRechBegDate.setText(dfDate.format(new Date(dtNow.getTime() - 86400000L * 7L)) + " 00:00:00");
+		this.edtRechEndDate.setText(dfDate.format(dtNow) + " 23:59:59");
 	}
 	
 	@Override

@@ -244,11 +244,11 @@ public class TaskActivity extends Activity {
 	    	SimpleDateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd");
     		// Both end fields are set before cal is moved back. The same Calendar then gives the
     		// begin date.
-    		edtNowEndDate.setText(dfDate.format(cal.getTime()).toString()+" 23:59:59");
-    		edtOldEndDate.setText(dfDate.format(cal.getTime()).toString()+" 23:59:59");
+    		edtNowEndDate.setText(dfDate.format(cal.getTime())+" 23:59:59");
+    		edtOldEndDate.setText(dfDate.format(cal.getTime())+" 23:59:59");
     		cal.add(Calendar.DAY_OF_MONTH, -nDay);
-    		edtNowBegDate.setText(dfDate.format(cal.getTime()).toString()+" 00:00:00");
-    		edtOldBegDate.setText(dfDate.format(cal.getTime()).toString()+" 00:00:00");
+    		edtNowBegDate.setText(dfDate.format(cal.getTime())+" 00:00:00");
+    		edtOldBegDate.setText(dfDate.format(cal.getTime())+" 00:00:00");
     		// SEND UPDATE
 	    	Intent intService = new Intent(TaskActivity.this, MainService.class);
 	        intService.putExtra("STARTCLASS", "com.lorrafen.aiyuntui.TaskActivity");

@@ -165,8 +165,8 @@ public class TaskpayActivity extends Activity {
 		// 默认查询最近七天
 		Date dtNow = new Date();
 		SimpleDateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd");
-		this.edtPayBegDate.setText(dfDate.format(new Date(dtNow.getTime() - 86400000L * 7L)).toString() + " 00:00:00");
-		this.edtPayEndDate.setText(dfDate.format(dtNow).toString() + " 23:59:59");
+		this.edtPayBegDate.setText(dfDate.format(new Date(dtNow.getTime() - 86400000L * 7L)) + " 00:00:00");
+		this.edtPayEndDate.setText(dfDate.format(dtNow) + " 23:59:59");
 	}
 	
 	@Override
